@@ -1,0 +1,8 @@
+package com.belrifen.meter.view;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ScanView {
+
+}
