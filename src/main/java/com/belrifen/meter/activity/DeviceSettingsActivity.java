@@ -73,7 +73,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 				handler.removeCallbacks(getBurglar);
 				analyBurglar(msg.getData().getByteArray("DATA"));
 				if (Config.meters.get(Config.flagItem).isBurglar)
-					randomTv.setText(String.format("", Config.meters.get(Config.flagItem).startTime[0],
+					randomTv.setText(String.format("%02d:%02d-%02d:%02d", Config.meters.get(Config.flagItem).startTime[0],
 							Config.meters.get(Config.flagItem).startTime[1], Config.meters.get(Config.flagItem).endTime[0],
 							Config.meters.get(Config.flagItem).endTime[1]));
 				else
@@ -217,7 +217,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 	private void GetSn() {
 		if (!Config.meters.get(Config.flagItem).isSn)
 			Config.sendMsg(null, 1010, Config.flagItem,
-					new byte[] {});
+					new byte[] { 0x0f, 0x05, 0x11, 0x00, 0x00, 0x00, 0x12, (byte) 0xff, (byte) 0xff });
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Config.sendMsg(handler, 1010, Config.flagItem, new byte[] {});
+				Config.sendMsg(handler, 1010, Config.flagItem, new byte[] { 0x0f, 0x06, 0x0f, 0x00, 0x00, 0x00, 0x00, 0x10, (byte) 0xff, (byte) 0xff });
 				handler.sendEmptyMessageDelayed(2, 2000);
 			}
 		});
@@ -249,7 +249,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 	}
 
 	private void data(int type, int status) {
-		byte[] data = {};
+		byte[] data = { 0x0f, 0x06, 0x0f, 0x00, (byte) type, (byte) status, 0x00, 0x00, (byte) 0xff, (byte) 0xff };
 		int sum = 0x01;
 		for (int i = 2; i < 7; i++) {
 			sum += data[i];
@@ -311,7 +311,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 	 * 获取防盗器
 	 */
 	private void getBurglar() {
-		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] {});
+		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] { 0x0f, 0x05, 0x16, 0x00, 0x00, 0x00, 0x17, (byte) 0xff, (byte) 0xff });
 	}
 
 	/**

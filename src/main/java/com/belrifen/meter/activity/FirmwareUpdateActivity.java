@@ -151,14 +151,14 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	 * 发送固件更新取消命令
 	 */
 	private void sendUpgradeCancleData() {
-		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] {});
+		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] { 0x0F, 0x06, (byte) 0xff, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xff, (byte) 0xff });
 	}
 
 	/**
 	 * 发送固件更新开始命令
 	 */
 	private void sendUpgradeStartData() {
-		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] {});
+		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] { 0x0F, 0x06, (byte) 0xff, 0x00, 0x01, 0x00, 0x00, 0x01, (byte) 0xff, (byte) 0xff });
 	}
 
 	/**

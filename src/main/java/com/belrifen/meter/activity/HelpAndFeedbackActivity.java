@@ -71,9 +71,9 @@ public class HelpAndFeedbackActivity extends BaseActivity {
 	 */
 	private void sendEmail() {
 		Intent sendemail = new Intent(Intent.ACTION_SENDTO);
-		sendemail.setData(Uri.parse(""));
-		sendemail.putExtra(Intent.EXTRA_SUBJECT, "");
-		sendemail.putExtra(Intent.EXTRA_TEXT, "");
+		sendemail.setData(Uri.parse("mailto:" + getString(R.string.email_support_msg)));
+		sendemail.putExtra(Intent.EXTRA_SUBJECT, contactEt.getText().toString());
+		sendemail.putExtra(Intent.EXTRA_TEXT, feedBackEt.getText().toString());
 		startActivity(sendemail);
 	}
 

@@ -171,7 +171,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
                 // month, because Calendar months start at 0.
                 Config.newRule.date[0] = mCalendar.get(Calendar.YEAR) - 2000;
                 Config.newRule.date[1] = mCalendar.get(Calendar.MONTH) + 1;
-                Config.newRule.date[2] = mCalendar.get(Calendar.DAY_OF_MONTH) - 1;
+                Config.newRule.date[2] = mCalendar.get(Calendar.DAY_OF_MONTH);
                 Config.newRule.time[0] = mCalendar.get(Calendar.HOUR_OF_DAY);
                 Config.newRule.time[1] = mCalendar.get(Calendar.MINUTE);
                 startActivity(new Intent(getActivity(), EditRulesActivity.class));

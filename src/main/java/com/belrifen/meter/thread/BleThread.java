@@ -404,7 +404,7 @@ public class BleThread extends Thread{
 	private void analyDataVer(int tag, byte[] data) {
 		Config.meters.get(tag).isReadVer = true;
 
-		Config.meters.get(tag).ver = String.format("", data[11], data[12]);
+		Config.meters.get(tag).ver = String.format("%d.%d", data[11], data[12]);
 
 		for( int i = 0; i < data.length; i++ ){
 			Config.meters.get(tag).sixteenCode += Integer.toHexString((data[i] & 0xff) / 16);
@@ -538,14 +538,14 @@ public class BleThread extends Thread{
 	 * 获取状态
 	 */
 	private void GetStatus(int tag) {
-		Config.sendMsg(handler, 1010, tag, new byte[] {});
+		Config.sendMsg(handler, 1010, tag, new byte[] {0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
 	}
 
 	/*
 	 * 请求参数反馈
 	 */
 	private void GetSynConfig(int tag) {
-		Config.sendMsg(handler, 1010, tag, new byte[] {});
+		Config.sendMsg(handler, 1010, tag, new byte[] {0x0f, 0x05, 0x10, 0x00, 0x00, 0x00, 0x11, (byte) 0xff, (byte) 0xff});
 	}
 
 	private void getServerVer(int tag, String versinCode){
@@ -554,7 +554,7 @@ public class BleThread extends Thread{
 	msg.obj = handler;
 	msg.arg1 = tag;
 	msg.what = 1018;
-	String p0 = String.format("", versinCode);
+	String p0 = String.format("/version?code=%s", versinCode);
 	bundle.putString("msg", p0);
 	bundle.putString("url", "http://upgrade.vendor.example");
 	msg.setData(bundle);

@@ -115,7 +115,7 @@ public class NetThread extends Thread {
 
 	  String getString;
 	  String result = "";
-	  String murl = String.format("", url,msg);
+	  String murl = String.format("%s%s", url,msg);
 	  System.out.printf("net thread murl=[%s]\n", murl);
 	  
       try

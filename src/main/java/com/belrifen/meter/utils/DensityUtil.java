@@ -1,0 +1,12 @@
+package com.belrifen.meter.utils;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+	/** 像素(px)转成dp */
+	public static int px2dip(Context context, float pxValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (pxValue / scale + 0.5f);
+	}
+}

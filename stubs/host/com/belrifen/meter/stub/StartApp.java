@@ -1,0 +1,46 @@
+package com.belrifen.meter.stub;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.belrifen.meter.activity.CoverActivity;
+import com.quarato.meterplug.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: runs the app on the Host stand-in under Robolectric as a user would on a first start,
+ * and prints each screen it reaches (the activity and its visible texts) up to the plug list.
+ * Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() {
+		Host.phone(true);
+		Activity screen = Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
+		System.out.println(Host.screen(screen));
+		Host.idle(4100);
+		screen = Host.next();
+		Host.idle(100);
+		System.out.println(Host.screen(screen));
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.guide_viewpager);
+		for (int page = 1; page < 4; page++) {
+			pager.setCurrentItem(page);
+			Host.idle(500);
+		}
+		screen.findViewById(R.id.guide_start).performClick();
+		Host.idle(100);
+		screen = Host.next();
+		Host.idle(4000);
+		System.out.println(Host.screen(screen));
+		Host.idle(1500);
+		screen = Host.next();
+		Host.idle(3000);
+		System.out.println(Host.screen(screen));
+	}
+}
