@@ -130,7 +130,7 @@ public class Host {
 				}
 			}
 			try {
-				Thread.sleep(3);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

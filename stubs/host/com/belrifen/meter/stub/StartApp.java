@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
+import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.activity.CoverActivity;
 import com.quarato.meterplug.R;
 
@@ -13,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: runs the app on the Host stand-in under Robolectric as a user would on a first start,
- * and prints each screen it reaches (the activity and its visible texts) up to the plug list.
+ * with two meters nearby (a BLEMETER on at 60 W, a VEMITER off), and prints each screen it reaches
+ * (the activity and its visible texts) up to the plug list.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +24,10 @@ public class StartApp {
 	@Test
 	public void start() {
 		Host.phone(true);
+		Meter lamp = new Meter(Host.adapter(), "C0:11:22:33:44:01", "BLEMETER");
+		lamp.on = true;
+		lamp.loadW = 60;
+		new Meter(Host.adapter(), "C0:11:22:33:44:02", "VEMITER");
 		Activity screen = Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
 		System.out.println(Host.screen(screen));
 		Host.idle(4100);
@@ -40,7 +46,10 @@ public class StartApp {
 		System.out.println(Host.screen(screen));
 		Host.idle(1500);
 		screen = Host.next();
-		Host.idle(3000);
+		for (int i = 0; i < 120 && !(Config.meters.size() == 2 && Config.meters.get(0).isGetStatus
+				&& Config.meters.get(1).isGetStatus); i++)
+			Host.idle(500);
+		Host.idle(1000);
 		System.out.println(Host.screen(screen));
 	}
 }
