@@ -187,9 +187,6 @@ public class BluetoothService extends Service {
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.i(TAG, "Disconnected from GATT server.");
-				if (tag >= 0 && Config.meters.get(tag).mBluetoothGatt == gatt) {
-					Config.meters.get(tag).mBluetoothGatt = null;
-				}
 				gatt.close();
 				post(1001, tag, null);
 			}
