@@ -161,7 +161,9 @@ public class CoverActivity extends BaseActivity {
 		initDeviceList();
 		initPhoneParameter();
 		initBle();
-		initPreferences();
+		// initBle closes the splash when the phone has no usable Bluetooth LE: it must not move on.
+		if (!isFinishing())
+			initPreferences();
 
 		// The threads live in static Config fields, so a second launch of this screen reuses them
 		// and does not start them again.

@@ -1,0 +1,163 @@
+package com.belrifen.meter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.belrifen.meter.actions.Config;
+import com.belrifen.meter.stub.Host;
+import com.belrifen.meter.utils.SharedPreferencesUtil;
+import com.quarato.meterplug.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest {
+
+	/** A later start with no plugs nearby, from the splash through the search to the plug list. */
+	private MainActivity list() {
+		Host.phone(true);
+		SharedPreferencesUtil.setData(Host.app(), "isFirstEnter", false);
+		Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
+		Host.idle(4100);
+		Host.next();
+		Host.idle(5100);
+		return (MainActivity) Host.next();
+	}
+
+	private static Activity open(Activity from, int id) {
+		from.findViewById(id).performClick();
+		Host.idle(100);
+		return Host.next();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String toast() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customtoast_message)).getText().toString();
+	}
+
+	static boolean press(View v, String label) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(label))
+			return v.performClick();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (press(((ViewGroup) v).getChildAt(i), label))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void savedLanguageReopensTheListInChineseAndBackKeepsTheOldOne() {
+		Activity main = list();
+		Activity settings = open(main, R.id.title_right);
+		Activity language = open(settings, R.id.activity_settings_language_rl);
+		ListView choices = (ListView) language.findViewById(R.id.language_lv);
+		choices.performItemClick(null, 0, 0);
+		language.findViewById(R.id.title_left).performClick();
+		Host.idle(100);
+		assertEquals(1, Config.flaglanguageItem);
+		assertEquals(1, Config.flaglanguageItemNoSave);
+
+		language = open(settings, R.id.activity_settings_language_rl);
+		((ListView) language.findViewById(R.id.language_lv)).performItemClick(null, 0, 0);
+		Activity chinese = open(language, R.id.title_right);
+		assertTrue(main.isFinishing() && settings.isFinishing() && language.isFinishing());
+		assertTrue(Host.screen(chinese), Host.screen(chinese).startsWith("MainActivity:") && Host.screen(chinese).contains("[搜索设备]"));
+		assertEquals(0, SharedPreferencesUtil.getData(Host.app(), "language", 1));
+		settings = open(chinese, R.id.title_right);
+		assertEquals("简体中文", text(settings, R.id.activity_settings_language));
+	}
+
+	@Test
+	public void priceIsSavedShownWithTheSymbolAndNeverZero() {
+		Activity main = list();
+		AppSettingsActivity settings = (AppSettingsActivity) open(main, R.id.title_right);
+		settings.findViewById(R.id.activity_settings_price_rl).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((NumberPicker) dialog.findViewById(R.id.num_one)).setValue(0);
+		((NumberPicker) dialog.findViewById(R.id.num_two)).setValue(35);
+		assertTrue(press(dialog.getWindow().getDecorView(), settings.getString(R.string.confirm)));
+		assertTrue(text(settings, R.id.activity_settings_price).matches("\\$ ?0\\.35"));
+		settings.findViewById(R.id.title_left).performClick();
+		Host.idle(100);
+		settings = (AppSettingsActivity) open(main, R.id.title_right);
+		assertEquals("0.35", Config.perElectricityPrice);
+		assertEquals("$ 0.35", text(settings, R.id.activity_settings_price));
+
+		// Both pickers scrolled to 0: the fraction moves to 01.
+		settings.findViewById(R.id.activity_settings_price_rl).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		NumberPicker fraction = (NumberPicker) dialog.findViewById(R.id.num_two);
+		fraction.setValue(0);
+		settings.onScrollStateChange(fraction, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(1, fraction.getValue());
+		press(dialog.getWindow().getDecorView(), settings.getString(R.string.confirm));
+		assertEquals("0.01", SharedPreferencesUtil.getData(settings, "price_for_electricity", ""));
+	}
+
+	@Test
+	public void helpMailsSupportAndAboutAndShowOpenTheirScreens() {
+		Activity settings = open(list(), R.id.title_right);
+		assertNull(open(settings, R.id.activity_settings_help_rl));
+		Intent mail = Host.system.get(Host.system.size() - 1);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:" + settings.getString(R.string.email_support_msg), mail.getDataString());
+		assertTrue(open(settings, R.id.activity_settings_about_rl) instanceof AboutActivity);
+		assertTrue(open(settings, R.id.activity_settings_show_rl) instanceof ShowBuddyTheAppActivity);
+	}
+
+	@Test
+	public void feedbackNeedsBothTextsAndANetworkAndBackKeepsThem() {
+		Host.phone(true);
+		Intent intent = new Intent(Host.app(), HelpAndFeedbackActivity.class);
+		HelpAndFeedbackActivity help = Host.start(HelpAndFeedbackActivity.class, intent);
+		View send = help.findViewById(R.id.title_right);
+		send.performClick();
+		assertEquals(help.getString(R.string.help_hint2), toast());
+		((EditText) help.findViewById(R.id.help_contact)).setText("ann@mail.example");
+		send.performClick();
+		assertEquals(help.getString(R.string.help_hint3), toast());
+		((EditText) help.findViewById(R.id.help_feed_back)).setText("Works well");
+		send.performClick();
+		assertEquals(help.getString(R.string.help_hint4), toast());
+		Host.next();
+		Intent mail = Host.system.get(0);
+		assertEquals("mailto:" + help.getString(R.string.email_support_msg), mail.getDataString());
+		assertEquals("ann@mail.example", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Works well", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf((ConnectivityManager) help.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		send.performClick();
+		assertEquals(help.getString(R.string.help_hint5), toast());
+		Host.next();
+		assertEquals(1, Host.system.size());
+
+		help.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(help.isFinishing());
+		Host.idle(100);
+		help = Host.start(HelpAndFeedbackActivity.class, intent);
+		assertEquals("ann@mail.example", text(help, R.id.help_contact));
+		assertEquals("Works well", text(help, R.id.help_feed_back));
+	}
+}
