@@ -1,0 +1,197 @@
+package com.belrifen.meter.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.belrifen.meter.actions.ChooseIconImageInfo;
+import com.belrifen.meter.actions.Config;
+import com.belrifen.meter.stub.Host;
+import com.belrifen.meter.stub.Meter;
+import com.belrifen.meter.utils.SharedPreferencesUtil;
+import com.quarato.meterplug.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+
+	/** A later start with one meter nearby, up to the plug list once the meter is synced. */
+	public static MainActivity main(Meter meter) {
+		SharedPreferencesUtil.setData(Host.app(), "isFirstEnter", false);
+		Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
+		Host.idle(4100);
+		Host.next();
+		Host.idle(5100);
+		Activity main = Host.next();
+		for (int i = 0; i < 60 && !(Config.meters.size() == 1 && Config.meters.get(0).isGetStatus); i++)
+			Host.idle(500);
+		Host.idle(500);
+		return (MainActivity) main;
+	}
+
+	public static Meter meter() {
+		Host.phone(true);
+		return new Meter(Host.adapter(), "C0:11:22:33:44:01", "BLEMETER");
+	}
+
+	public static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	public static View dialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Taps the button of that text in the latest dialog, then lets 0.6 s pass. */
+	public static void tap(String text) {
+		find(dialog(), text).performClick();
+		Host.idle(600);
+	}
+
+	/** Picks h:m on the latest dialog's two pickers and confirms. */
+	public static void pick(int h, int m) {
+		((NumberPicker) dialog().findViewById(R.id.num_one)).setValue(h);
+		((NumberPicker) dialog().findViewById(R.id.num_two)).setValue(m);
+		tap("OK");
+	}
+
+	private static int iconOf(View iv) {
+		return shadowOf(((ImageView) iv).getDrawable()).getCreatedFromResId();
+	}
+
+	private Activity settings(MainActivity main) {
+		((ListView) main.findViewById(R.id.main_listview)).getChildAt(0).performLongClick();
+		Host.idle(100);
+		tap("Settings");
+		Activity settings = Host.next();
+		Host.idle(1500);
+		return settings;
+	}
+
+	@Test
+	public void settingsShowAndChangeTheMeter() {
+		Meter meter = meter();
+		MainActivity main = main(meter);
+		Activity settings = settings(main);
+		assertTrue(Host.screen(settings), Host.screen(settings).contains("[" + meter.serial + "]"));
+		assertEquals("Off", ((TextView) settings.findViewById(R.id.activity_setting_random)).getText().toString());
+
+		// an icon of the second page
+		settings.findViewById(R.id.activity_setting_icon_rl).performClick();
+		Activity icons = Host.next();
+		ViewPager pager = (ViewPager) icons.findViewById(R.id.choose_icon_viewpager);
+		pager.setCurrentItem(1);
+		Host.idle(500);
+		for (int i = 0; i < pager.getChildCount(); i++) { // the second page's grid
+			GridView grid = (GridView) pager.getChildAt(i);
+			if (((ChooseIconImageInfo) grid.getAdapter().getItem(0)).resName.equals("ic_appliance12"))
+				grid.performItemClick(null, 3, 3);
+		}
+		icons.findViewById(R.id.title_left).performClick();
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+				shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
+		Host.idle(500);
+		assertEquals(R.drawable.ic_appliance15, iconOf(settings.findViewById(R.id.activity_setting_icon)));
+		assertEquals("ic_appliance15", SharedPreferencesUtil.getData(main, meter.address + "name", ""));
+
+		// a new name, typed up to 25 characters: the field keeps 18 bytes
+		settings.findViewById(R.id.activity_setting_name_rl).performClick();
+		EditText field = (EditText) dialog().findViewById(R.id.dialog_edit_text_name);
+		field.setText("");
+		for (char c : "Kitchen kettle 2 abcdefgh".toCharArray())
+			field.append(String.valueOf(c));
+		assertEquals("Kitchen kettle 2 a", field.getText().toString());
+		tap("OK");
+		Host.idle(1000);
+		assertEquals("Kitchen kettle 2 a", meter.name);
+		assertTrue(Host.screen(settings).contains("[Kitchen kettle 2 a]"));
+		assertTrue(Host.screen(main).contains("[Kitchen kettle 2 a]"));
+
+		// LED off
+		settings.findViewById(R.id.activity_setting_led_switch).performClick();
+		Host.idle(600);
+		assertFalse(meter.led);
+
+		// factory reset, confirmed
+		meter.randomOn = true;
+		settings.findViewById(R.id.activity_setting_reset).performClick();
+		tap("OK");
+		assertTrue(find(dialog(), "Factory settings restored") != null);
+		assertEquals("BLEMETER", meter.name);
+		assertTrue(meter.led);
+		assertFalse(meter.randomOn);
+
+		settings.findViewById(R.id.title_left).performClick();
+		Host.idle(2500);
+		View row = ((ListView) main.findViewById(R.id.main_listview)).getChildAt(0);
+		assertEquals(R.drawable.ic_appliance15, iconOf(row.findViewById(R.id.main_item_photo)));
+	}
+
+	@Test
+	public void randomModeNeedsAnHourAndADay() {
+		Meter meter = meter();
+		MainActivity main = main(meter);
+		Activity settings = settings(main);
+		settings.findViewById(R.id.activity_setting_random_rl).performClick();
+		Activity random = Host.next();
+		random.findViewById(R.id.eandom_switch).performClick();
+		random.findViewById(R.id.random_start_time_rl).performClick();
+		pick(22, 30);
+		random.findViewById(R.id.random_end_time_rl).performClick();
+		pick(23, 15);
+		random.findViewById(R.id.random_done_ly).performClick();
+		assertTrue(find(dialog(), "The end time must be at least 1 hour after the start time") != null);
+
+		random.findViewById(R.id.random_start_time_rl).performClick();
+		pick(20, 0);
+		random.findViewById(R.id.random_end_time_rl).performClick();
+		pick(22, 30);
+		int[] days = { R.id.random_repeat_sun, R.id.random_repeat_mon, R.id.random_repeat_tue, R.id.random_repeat_wed,
+				R.id.random_repeat_thu, R.id.random_repeat_fri, R.id.random_repeat_sat };
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1; // ticked when the screen opens
+		random.findViewById(days[today]).performClick();
+		random.findViewById(R.id.random_done_ly).performClick();
+		assertTrue(find(dialog(), "Operation failed: choose at least one day") != null);
+		assertFalse(meter.randomOn);
+
+		random.findViewById(days[(today + 1) % 7]).performClick();
+		random.findViewById(R.id.random_done_ly).performClick();
+		Host.idle(1500);
+		assertTrue(random.isFinishing());
+		assertTrue(meter.randomOn);
+		assertEquals(1 << (today + 1) % 7, meter.randomDays);
+		assertArrayEquals(new int[] { 20, 0, 22, 30 }, meter.randomTimes);
+		settings.findViewById(R.id.title_left).performClick();
+		Host.idle(500);
+		settings = settings(main);
+		assertEquals("20:00-22:30", ((TextView) settings.findViewById(R.id.activity_setting_random)).getText().toString());
+	}
+}
