@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.service.BluetoothService;
+import com.belrifen.meter.view.CustomToast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +89,7 @@ public class Host {
 		Config.ruleListAdapterHandler = null;
 		activities.clear();
 		system.clear();
+		CustomToast.dismiss();
 		services.clear();
 	}
 
