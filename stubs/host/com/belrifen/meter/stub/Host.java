@@ -17,7 +17,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrifen.meter.actions.Config;
+import com.belrifen.meter.activity.CoverActivity;
+import com.belrifen.meter.activity.MainActivity;
 import com.belrifen.meter.service.BluetoothService;
+import com.belrifen.meter.utils.SharedPreferencesUtil;
 import com.belrifen.meter.view.CustomToast;
 
 import org.robolectric.Robolectric;
@@ -155,6 +158,47 @@ public class Host {
 			}
 			c.withIntent(intent).startCommand(0, 1);
 		}
+	}
+
+	/** A later start (not the first): the splash, then the search screen it opens. */
+	public static Activity search() {
+		SharedPreferencesUtil.setData(app(), "isFirstEnter", false);
+		start(CoverActivity.class, new Intent(app(), CoverActivity.class));
+		idle(4100);
+		return next();
+	}
+
+	/** From the search screen to the plug list it opens, once `synced` plugs have reported their status. */
+	public static MainActivity plugList(int synced) {
+		Activity main = null;
+		for (int i = 0; i < 80 && !(main instanceof MainActivity); i++) {
+			idle(100);
+			Activity next = next();
+			main = next != null ? next : main;
+		}
+		for (int i = 0; i < 60 && synced() < synced; i++)
+			idle(500);
+		idle(500); // the list lays out its rows
+		return (MainActivity) main;
+	}
+
+	private static int synced() {
+		int n = 0;
+		for (Config.meter m : Config.meters)
+			n += m.isGetStatus ? 1 : 0;
+		return n;
+	}
+
+	/** The view in v or below it that shows this text, as a user looks for a label; null if none. */
+	public static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The activity's name and the texts a user sees on it. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
-import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.activity.CoverActivity;
 import com.quarato.meterplug.R;
 
@@ -44,12 +43,8 @@ public class StartApp {
 		screen = Host.next();
 		Host.idle(4000);
 		System.out.println(Host.screen(screen));
-		Host.idle(1500);
-		screen = Host.next();
-		for (int i = 0; i < 120 && !(Config.meters.size() == 2 && Config.meters.get(0).isGetStatus
-				&& Config.meters.get(1).isGetStatus); i++)
-			Host.idle(500);
-		Host.idle(1000);
+		screen = Host.plugList(2);
+		Host.idle(500);
 		System.out.println(Host.screen(screen));
 	}
 }

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -35,12 +33,8 @@ public class AppSettingsTest {
 	/** A later start with no plugs nearby, from the splash through the search to the plug list. */
 	private MainActivity list() {
 		Host.phone(true);
-		SharedPreferencesUtil.setData(Host.app(), "isFirstEnter", false);
-		Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
-		Host.idle(4100);
-		Host.next();
-		Host.idle(5100);
-		return (MainActivity) Host.next();
+		Host.search();
+		return Host.plugList(0);
 	}
 
 	private static Activity open(Activity from, int id) {
@@ -53,18 +47,8 @@ public class AppSettingsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static String toast() {
+	public static String toast() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customtoast_message)).getText().toString();
-	}
-
-	static boolean press(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label))
-			return v.performClick();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (press(((ViewGroup) v).getChildAt(i), label))
-					return true;
-		return false;
 	}
 
 	@Test
@@ -97,7 +81,7 @@ public class AppSettingsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((NumberPicker) dialog.findViewById(R.id.num_one)).setValue(0);
 		((NumberPicker) dialog.findViewById(R.id.num_two)).setValue(35);
-		assertTrue(press(dialog.getWindow().getDecorView(), settings.getString(R.string.confirm)));
+		Host.find(dialog.getWindow().getDecorView(), settings.getString(R.string.confirm)).performClick();
 		assertTrue(text(settings, R.id.activity_settings_price).matches("\\$ ?0\\.35"));
 		settings.findViewById(R.id.title_left).performClick();
 		Host.idle(100);
@@ -112,7 +96,7 @@ public class AppSettingsTest {
 		fraction.setValue(0);
 		settings.onScrollStateChange(fraction, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(1, fraction.getValue());
-		press(dialog.getWindow().getDecorView(), settings.getString(R.string.confirm));
+		Host.find(dialog.getWindow().getDecorView(), settings.getString(R.string.confirm)).performClick();
 		assertEquals("0.01", SharedPreferencesUtil.getData(settings, "price_for_electricity", ""));
 	}
 

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -20,7 +17,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.belrifen.meter.actions.ChooseIconImageInfo;
-import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.stub.Host;
 import com.belrifen.meter.stub.Meter;
 import com.belrifen.meter.utils.SharedPreferencesUtil;
@@ -37,33 +33,14 @@ import java.util.Calendar;
 public class DeviceSettingsTest {
 
 	/** A later start with one meter nearby, up to the plug list once the meter is synced. */
-	public static MainActivity main(Meter meter) {
-		SharedPreferencesUtil.setData(Host.app(), "isFirstEnter", false);
-		Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
-		Host.idle(4100);
-		Host.next();
-		Host.idle(5100);
-		Activity main = Host.next();
-		for (int i = 0; i < 60 && !(Config.meters.size() == 1 && Config.meters.get(0).isGetStatus); i++)
-			Host.idle(500);
-		Host.idle(500);
-		return (MainActivity) main;
+	public static MainActivity main() {
+		Host.search();
+		return Host.plugList(1);
 	}
 
 	public static Meter meter() {
 		Host.phone(true);
 		return new Meter(Host.adapter(), "C0:11:22:33:44:01", "BLEMETER");
-	}
-
-	public static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
 	}
 
 	public static View dialog() {
@@ -72,7 +49,7 @@ public class DeviceSettingsTest {
 
 	/** Taps the button of that text in the latest dialog, then lets 0.6 s pass. */
 	public static void tap(String text) {
-		find(dialog(), text).performClick();
+		Host.find(dialog(), text).performClick();
 		Host.idle(600);
 	}
 
@@ -99,7 +76,7 @@ public class DeviceSettingsTest {
 	@Test
 	public void settingsShowAndChangeTheMeter() {
 		Meter meter = meter();
-		MainActivity main = main(meter);
+		MainActivity main = main();
 		Activity settings = settings(main);
 		assertTrue(Host.screen(settings), Host.screen(settings).contains("[" + meter.serial + "]"));
 		assertEquals("Off", ((TextView) settings.findViewById(R.id.activity_setting_random)).getText().toString());
@@ -144,7 +121,7 @@ public class DeviceSettingsTest {
 		meter.randomOn = true;
 		settings.findViewById(R.id.activity_setting_reset).performClick();
 		tap("OK");
-		assertTrue(find(dialog(), "Factory settings restored") != null);
+		assertTrue(Host.find(dialog(), "Factory settings restored") != null);
 		assertEquals("BLEMETER", meter.name);
 		assertTrue(meter.led);
 		assertFalse(meter.randomOn);
@@ -158,7 +135,7 @@ public class DeviceSettingsTest {
 	@Test
 	public void randomModeNeedsAnHourAndADay() {
 		Meter meter = meter();
-		MainActivity main = main(meter);
+		MainActivity main = main();
 		Activity settings = settings(main);
 		settings.findViewById(R.id.activity_setting_random_rl).performClick();
 		Activity random = Host.next();
@@ -168,7 +145,7 @@ public class DeviceSettingsTest {
 		random.findViewById(R.id.random_end_time_rl).performClick();
 		pick(23, 15);
 		random.findViewById(R.id.random_done_ly).performClick();
-		assertTrue(find(dialog(), "The end time must be at least 1 hour after the start time") != null);
+		assertTrue(Host.find(dialog(), "The end time must be at least 1 hour after the start time") != null);
 
 		random.findViewById(R.id.random_start_time_rl).performClick();
 		pick(20, 0);
@@ -179,7 +156,7 @@ public class DeviceSettingsTest {
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1; // ticked when the screen opens
 		random.findViewById(days[today]).performClick();
 		random.findViewById(R.id.random_done_ly).performClick();
-		assertTrue(find(dialog(), "Operation failed: choose at least one day") != null);
+		assertTrue(Host.find(dialog(), "Operation failed: choose at least one day") != null);
 		assertFalse(meter.randomOn);
 
 		random.findViewById(days[(today + 1) % 7]).performClick();

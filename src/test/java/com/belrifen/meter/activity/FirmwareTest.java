@@ -9,14 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.stub.Host;
 import com.belrifen.meter.stub.Meter;
 import com.belrifen.meter.stub.Servers;
-import com.belrifen.meter.utils.SharedPreferencesUtil;
 import com.belrifen.meter.view.CustomToast;
 import com.quarato.meterplug.R;
 
@@ -45,21 +43,12 @@ public class FirmwareTest {
 	private Activity plugList(int major, int minor) throws Exception {
 		Host.phone(true);
 		Servers.start();
-		SharedPreferencesUtil.setData(Host.app(), "isFirstEnter", false);
 		meter = new Meter(Host.adapter(), "C0:11:22:33:44:01", "BLEMETER");
 		meter.verMajor = major;
 		meter.verMinor = minor;
-		Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
-		Host.idle(4100);
-		Host.next();
-		Activity main = null;
-		for (int i = 0; i < 80 && !(main instanceof MainActivity); i++) { // as soon as the search asks for it
-			Host.idle(100);
-			Activity next = Host.next();
-			main = next != null ? next : main;
-		}
-		for (int i = 0; i < 60 && !(Config.meters.size() == 1 && Config.meters.get(0).isGetStatus
-				&& !Config.meters.get(0).newVer.isEmpty()); i++)
+		Host.search();
+		Activity main = Host.plugList(1); // as soon as the search asks for it: the prompt needs the list
+		for (int i = 0; i < 60 && Config.meters.get(0).newVer.isEmpty(); i++)
 			Host.idle(500);
 		Host.idle(500);
 		return main;
@@ -70,19 +59,8 @@ public class FirmwareTest {
 		return Host.start(FirmwareUpdateActivity.class, new Intent(Host.app(), FirmwareUpdateActivity.class));
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	private static View inDialog(Dialog d, int text) {
-		return find(d.getWindow().getDecorView(), Host.app().getString(text));
+		return Host.find(d.getWindow().getDecorView(), Host.app().getString(text));
 	}
 
 	@Test
@@ -190,7 +168,7 @@ public class FirmwareTest {
 		Host.idle(200);
 		assertTrue(Servers.asked.toString(), Servers.asked.toString().contains(query));
 		assertTrue(Host.screen(about), Host.screen(about).contains("[1.0]"));
-		assertEquals(View.VISIBLE, find(about.getWindow().getDecorView(), about.getString(R.string.app_current)).getVisibility());
+		assertEquals(View.VISIBLE, Host.find(about.getWindow().getDecorView(), about.getString(R.string.app_current)).getVisibility());
 
 		for (int row : new int[] { R.id.about_website_rl, R.id.about_call_rl, R.id.about_email_rl }) {
 			about.findViewById(row).performClick();

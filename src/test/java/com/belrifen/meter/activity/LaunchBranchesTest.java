@@ -42,10 +42,7 @@ public class LaunchBranchesTest {
 	private static MainActivity list() {
 		Host.idle(4100);
 		Host.next();
-		Host.idle(5100);
-		MainActivity main = (MainActivity) Host.next();
-		for (int i = 0; i < 60 && !(Config.meters.size() == 1 && Config.meters.get(0).isGetStatus); i++)
-			Host.idle(500);
+		MainActivity main = Host.plugList(1);
 		assertEquals(Config.CONNECTED, Config.meters.get(0).connectionState);
 		return main;
 	}
@@ -56,7 +53,7 @@ public class LaunchBranchesTest {
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing() && !main.isFinishing());
-		assertTrue(AppSettingsTest.press(ask.getWindow().getDecorView(), main.getString(R.string.confirm)));
+		Host.find(ask.getWindow().getDecorView(), main.getString(R.string.confirm)).performClick();
 		assertTrue(main.isFinishing());
 		assertTrue(Config.meters.isEmpty());
 		return gatt;

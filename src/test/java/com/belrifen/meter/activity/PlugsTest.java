@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import android.widget.ToggleButton;
 import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.stub.Host;
 import com.belrifen.meter.stub.Meter;
-import com.belrifen.meter.utils.SharedPreferencesUtil;
 import com.belrifen.meter.view.PowerPanelView;
 import com.quarato.meterplug.R;
 
@@ -36,28 +34,12 @@ public class PlugsTest {
 	private static final String A1 = "C0:11:22:33:44:01", A2 = "C0:11:22:33:44:02";
 
 	/** A later start (the guide seen): the splash, then the search screen. */
-	private Activity search() {
-		SharedPreferencesUtil.setData(Host.app(), "isFirstEnter", false);
-		Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
-		Host.idle(4100);
-		return Host.next();
-	}
-
 	/** From the search screen to the plug list, waiting until `synced` plugs report their status. */
 	private MainActivity list(int synced) {
-		Host.idle(5100);
-		MainActivity main = (MainActivity) Host.next();
-		for (int i = 0; i < 60 && synced() < synced; i++)
-			Host.idle(500);
-		Host.idle(synced > 0 ? 10500 : 1000); // the list shows the status at its next refresh (every 10 s)
+		MainActivity main = Host.plugList(synced);
+		if (synced > 0)
+			Host.idle(10000); // the list shows the status at its next refresh (every 10 s)
 		return main;
-	}
-
-	private static int synced() {
-		int n = 0;
-		for (Config.meter m : Config.meters)
-			n += m.isGetStatus ? 1 : 0;
-		return n;
 	}
 
 	private static void save(String... addresses) {
@@ -84,21 +66,10 @@ public class PlugsTest {
 	}
 
 	/** The view with this text in the latest showing dialog that has it (a CustomToast, an action sheet). */
-	private static TextView dialogText(String text) {
+	private static View dialogText(String text) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			TextView t = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), text) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
-	private static TextView find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return (TextView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView t = find(((ViewGroup) v).getChildAt(i), text);
+			View t = shown.get(i).isShowing() ? Host.find(shown.get(i).getWindow().getDecorView(), text) : null;
 			if (t != null)
 				return t;
 		}
@@ -110,7 +81,7 @@ public class PlugsTest {
 		Host.phone(true);
 		new Meter(Host.adapter(), A1, "BLEMETER");
 		new Meter(Host.adapter(), A2, "VEMITER");
-		Activity searching = search();
+		Activity searching = Host.search();
 		ViewGroup icons = (ViewGroup) searching.findViewById(R.id.searchingRl);
 		int before = icons.getChildCount();
 		assertEquals(2, Config.meters.size());
@@ -137,7 +108,7 @@ public class PlugsTest {
 		for (int i = 0; i < 10; i++)
 			ten[i] = "AA:00:00:00:00:1" + i;
 		save(ten);
-		search();
+		Host.search();
 		MainActivity main = list(0);
 		main.findViewById(R.id.main_find_devices).performClick();
 		Host.idle(100);
@@ -158,7 +129,7 @@ public class PlugsTest {
 	private MainActivity twoPlugs() {
 		lamp();
 		other = new Meter(Host.adapter(), A2, "VEMITER");
-		search();
+		Host.search();
 		return list(2);
 	}
 
@@ -218,7 +189,7 @@ public class PlugsTest {
 	public void tapOpensThePowerTabWhereOffStopsTheRelayAndTheDial() throws Exception {
 		lamp();
 		save(A1, "AA:00:00:00:00:99"); // the second plug is not in reach
-		search();
+		Host.search();
 		MainActivity main = list(1);
 		assertEquals("(1/2)", text(main.getWindow().getDecorView(), R.id.main_count));
 		row(main, "AA:00:00:00:00:99").findViewById(R.id.main_item_rl).performClick();

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrifen.meter.actions.Config;
-import com.belrifen.meter.activity.CoverActivity;
-import com.belrifen.meter.activity.MainActivity;
+import com.belrifen.meter.activity.DeviceSettingsTest;
 import com.belrifen.meter.stub.Host;
 import com.belrifen.meter.stub.Meter;
 import com.belrifen.meter.utils.SharedPreferencesUtil;
@@ -24,24 +21,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class EnergyFragmentTest {
 
-	/** A new phone (not a first start) with one meter nearby. */
-	static Meter meter() {
-		Host.phone(true);
-		SharedPreferencesUtil.setData(Host.app(), "isFirstEnter", false);
-		return new Meter(Host.adapter(), "C0:11:22:33:44:01", "BLEMETER");
-	}
-
 	/** Cover, search, the plug list with the meter synced, then a tap on its row: the detail screen. */
 	static Activity detail() {
-		Host.start(CoverActivity.class, new Intent(Host.app(), CoverActivity.class));
-		Activity screen = null;
-		for (int i = 0; i < 60 && !(screen instanceof MainActivity && Config.meters.get(0).isGetStatus); i++) {
-			Host.idle(500);
-			Activity next = Host.next();
-			screen = next != null ? next : screen;
-		}
-		Host.idle(500); // the list lays out its rows
-		ListView list = (ListView) screen.findViewById(R.id.main_listview);
+		Host.search();
+		ListView list = (ListView) Host.plugList(1).findViewById(R.id.main_listview);
 		list.getChildAt(0).findViewById(R.id.main_item_rl).performClick();
 		Host.idle(100);
 		return Host.next();
@@ -57,7 +40,7 @@ public class EnergyFragmentTest {
 
 	@Test
 	public void dayWeekAndMonthShowTheMetersEnergyInTheirUnitAndCostAtTheSavedPrice() {
-		Meter m = meter();
+		Meter m = DeviceSettingsTest.meter();
 		SharedPreferencesUtil.setData(Host.app(), "price_for_electricity", "0.35");
 		java.util.Arrays.fill(m.hourly, 100);
 		m.hourly[0] = -1; // no reading counts as nothing

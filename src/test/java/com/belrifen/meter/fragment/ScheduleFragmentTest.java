@@ -18,6 +18,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.belrifen.meter.actions.Config;
+import com.belrifen.meter.activity.AppSettingsTest;
+import com.belrifen.meter.activity.DeviceSettingsTest;
 import com.belrifen.meter.stub.Host;
 import com.belrifen.meter.stub.Meter;
 import com.quarato.meterplug.R;
@@ -67,17 +69,6 @@ public class ScheduleFragmentTest {
 		Host.idle(500);
 	}
 
-	private static void tap(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			v.performClick();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			tap(((ViewGroup) v).getChildAt(i), text);
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customtoast_message)).getText().toString();
-	}
-
 	private List<Integer> ids() {
 		List<Integer> ids = new ArrayList<Integer>();
 		for (byte[] r : m.rules)
@@ -92,7 +83,7 @@ public class ScheduleFragmentTest {
 
 	@Test
 	public void rulesLoadInPagesAndAreAddedEditedSwitchedAndDeletedUpToTwelve() {
-		m = EnergyFragmentTest.meter();
+		m = DeviceSettingsTest.meter();
 		for (int i = 1; i <= 6; i++) // 1 to 3 weekly (Mon-Fri) at 08:05.., 4 to 6 once on 2027/01/0i
 			m.rules.add(new byte[] { (byte) i, 1, 1, (byte) (i < 4 ? 0x3e : 0), 27, 1, (byte) i, 8, (byte) (i * 5), 0, 0, 0 });
 		m.nextRuleId = 7;
@@ -113,9 +104,9 @@ public class ScheduleFragmentTest {
 		e.findViewById(R.id.edit_rules_date).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		((NumberPicker) d.findViewById(R.id.num_one)).setValue(2015);
-		tap(d.getWindow().getDecorView(), "OK");
+		Host.find(d.getWindow().getDecorView(), "OK").performClick();
 		done(e);
-		assertEquals("This time has already passed", toast());
+		assertEquals("This time has already passed", AppSettingsTest.toast());
 		assertEquals(6, m.rules.size());
 		e.findViewById(R.id.edit_rules_repeat_mon).performClick();
 		done(e);
@@ -153,7 +144,7 @@ public class ScheduleFragmentTest {
 		assertEquals(Arrays.asList(1, 2, 4, 5, 6, 7, 8), ids());
 		touch(list, MotionEvent.ACTION_DOWN, 20, list.getChildAt(0).getTop() + 5, 1000);
 		touch(list, MotionEvent.ACTION_UP, 20, list.getChildAt(0).getTop() + 5, 20);
-		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
+		Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
 		Host.idle(600);
 		assertEquals(Arrays.asList(2, 4, 5, 6, 7, 8), ids());
 		schedule();
@@ -163,6 +154,6 @@ public class ScheduleFragmentTest {
 			m.rules.add(new byte[] { (byte) m.nextRuleId++, 1, 1, 2, 27, 1, 1, 8, 0, 0, 0, 0 });
 		schedule();
 		assertNull(add());
-		assertEquals("You can add at most 12 rules", toast());
+		assertEquals("You can add at most 12 rules", AppSettingsTest.toast());
 	}
 }

@@ -1,7 +1,6 @@
 package com.belrifen.meter.fragment;
 
 import static com.belrifen.meter.activity.DeviceSettingsTest.dialog;
-import static com.belrifen.meter.activity.DeviceSettingsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,7 +27,7 @@ public class TimerFragmentTest {
 	public void countdownTurnsThePlugOffAtTheEnd() {
 		Meter meter = DeviceSettingsTest.meter();
 		meter.on = true;
-		((ListView) DeviceSettingsTest.main(meter).findViewById(R.id.main_listview)).getChildAt(0).performClick();
+		((ListView) DeviceSettingsTest.main().findViewById(R.id.main_listview)).getChildAt(0).performClick();
 		Host.idle(100);
 		Activity tabs = Host.next();
 		assertTrue(tabs instanceof MyFragmentActivity);
@@ -37,7 +36,7 @@ public class TimerFragmentTest {
 		TextView time = (TextView) tabs.findViewById(R.id.timer_time);
 
 		tabs.findViewById(R.id.timer_start).performClick(); // no time set yet
-		assertTrue(find(dialog(), "Please set the countdown time first") != null);
+		assertTrue(Host.find(dialog(), "Please set the countdown time first") != null);
 		tabs.findViewById(R.id.timer_set_time).performClick();
 		DeviceSettingsTest.pick(1, 30);
 		tabs.findViewById(R.id.timer_action_off).performClick();
