@@ -44,7 +44,7 @@ public class StartApp {
 		Host.idle(4000);
 		System.out.println(Host.screen(screen));
 		screen = Host.plugList(2);
-		Host.idle(500);
+		Host.idle(10000); // the list shows the status at its next refresh (every 10 s)
 		System.out.println(Host.screen(screen));
 	}
 }
