@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -84,10 +83,7 @@ public class AppSettingsActivity extends BaseActivity implements
 			eventPrice();
 			break;
 		case R.id.activity_settings_help_rl:
-			Intent data=new Intent(Intent.ACTION_SENDTO); 
-			data.setData(Uri.parse("mailto:support@meterplug.example")); 
-			data.putExtra(Intent.EXTRA_SUBJECT, ""); 
-			startActivity(data); 
+			startActivity(HelpAndFeedbackActivity.class);
 			break;
 		case R.id.activity_settings_about_rl:
 			startActivity(AboutActivity.class);

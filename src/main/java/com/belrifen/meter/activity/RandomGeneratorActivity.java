@@ -376,7 +376,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 			int day = rightNow.get(Calendar.DAY_OF_WEEK);
 			weekCb[day - 1].setChecked(true);
 			com.belrifen.meter.actions.Config.meters
-					.get(com.belrifen.meter.actions.Config.flagItem).weekday |= (((weekCb[day - 1]
+					.get(com.belrifen.meter.actions.Config.flagItem).weekday = (((weekCb[day - 1]
 					.isChecked() ? 1 : 0) << (day - 1)));
 		}
 	}

@@ -200,9 +200,7 @@ public class MainListAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				Config.flagItem =	position;				
 				handler.sendEmptyMessage(1044);
-				// Returning false leaves the long press unconsumed, so releasing the touch also
-				// delivers the click and posts 1043 after 1044.
-				return false;
+				return true;
 			}
 		});
 	

@@ -57,7 +57,7 @@ public class BleThread extends Thread{
 							//如果时间没设置
 							SynTime(opCurMeter);
 						}
-						else if ( Config.meters.get(opCurMeter).isName ) {
+						else if ( ! Config.meters.get(opCurMeter).isName ) {
 							SynName(opCurMeter);
 						}
 						else if ( Config.meters.get(opCurMeter).ver.equals("") ){
@@ -406,6 +406,7 @@ public class BleThread extends Thread{
 
 		Config.meters.get(tag).ver = String.format("%d.%d", data[11], data[12]);
 
+		Config.meters.get(tag).sixteenCode = "";
 		for( int i = 0; i < data.length; i++ ){
 			Config.meters.get(tag).sixteenCode += Integer.toHexString((data[i] & 0xff) / 16);
 			Config.meters.get(tag).sixteenCode += Integer.toHexString((data[i] & 0xff) % 16);

@@ -1,7 +1,6 @@
 package com.belrifen.meter.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,24 +89,35 @@ public class AppSettingsTest {
 		assertEquals("0.35", Config.perElectricityPrice);
 		assertEquals("$ 0.35", text(settings, R.id.activity_settings_price));
 
-		// Both pickers scrolled to 0: the fraction moves to 01.
+		// The fraction's wheel dragged from 0.35 to 0.00: it moves back to 01.
 		settings.findViewById(R.id.activity_settings_price_rl).performClick();
+		Host.idle(100);
 		dialog = ShadowDialog.getLatestDialog();
 		NumberPicker fraction = (NumberPicker) dialog.findViewById(R.id.num_two);
-		fraction.setValue(0);
-		settings.onScrollStateChange(fraction, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
+		drag(fraction, 35);
 		assertEquals(1, fraction.getValue());
 		Host.find(dialog.getWindow().getDecorView(), settings.getString(R.string.confirm)).performClick();
 		assertEquals("0.01", SharedPreferencesUtil.getData(settings, "price_for_electricity", ""));
 	}
 
+	/** A finger drags the wheel down by that many rows, slowly, and lifts. */
+	private static void drag(NumberPicker wheel, int rows) {
+		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f, slop = 20;
+		long t = android.os.SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + slop, 0));
+		for (int i = 1; i <= rows; i++)
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + 100 * i, MotionEvent.ACTION_MOVE, x,
+					y + slop + i * Math.round(wheel.getHeight() / 3f), 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + 100 * rows, MotionEvent.ACTION_UP, x,
+				y + slop + rows * Math.round(wheel.getHeight() / 3f), 0));
+		Host.idle(500);
+	}
+
 	@Test
-	public void helpMailsSupportAndAboutAndShowOpenTheirScreens() {
+	public void helpAboutAndShowOpenTheirScreens() {
 		Activity settings = open(list(), R.id.title_right);
-		assertNull(open(settings, R.id.activity_settings_help_rl));
-		Intent mail = Host.system.get(Host.system.size() - 1);
-		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("mailto:" + settings.getString(R.string.email_support_msg), mail.getDataString());
+		assertTrue(open(settings, R.id.activity_settings_help_rl) instanceof HelpAndFeedbackActivity);
 		assertTrue(open(settings, R.id.activity_settings_about_rl) instanceof AboutActivity);
 		assertTrue(open(settings, R.id.activity_settings_show_rl) instanceof ShowBuddyTheAppActivity);
 	}

@@ -130,11 +130,16 @@ public class DeviceSettingsTest {
 		Host.idle(2500);
 		View row = ((ListView) main.findViewById(R.id.main_listview)).getChildAt(0);
 		assertEquals(R.drawable.ic_appliance15, iconOf(row.findViewById(R.id.main_item_photo)));
+		for (int i = 0; i < 24 && !Host.screen(main).contains("[BLEMETER]"); i++)
+			Host.idle(500); // the plug's own name is read again at the next sync round
+		assertTrue(Host.screen(main), Host.screen(main).contains("[BLEMETER]"));
 	}
 
 	@Test
 	public void randomModeNeedsAnHourAndADay() {
 		Meter meter = meter();
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1; // ticked when the screen opens
+		meter.randomDays = 0x7f & ~(1 << today); // stored by an earlier use, mode off
 		MainActivity main = main();
 		Activity settings = settings(main);
 		settings.findViewById(R.id.activity_setting_random_rl).performClick();
@@ -151,24 +156,25 @@ public class DeviceSettingsTest {
 		pick(20, 0);
 		random.findViewById(R.id.random_end_time_rl).performClick();
 		pick(22, 30);
-		int[] days = { R.id.random_repeat_sun, R.id.random_repeat_mon, R.id.random_repeat_tue, R.id.random_repeat_wed,
-				R.id.random_repeat_thu, R.id.random_repeat_fri, R.id.random_repeat_sat };
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1; // ticked when the screen opens
-		random.findViewById(days[today]).performClick();
-		random.findViewById(R.id.random_done_ly).performClick();
-		assertTrue(Host.find(dialog(), "Operation failed: choose at least one day") != null);
-		assertFalse(meter.randomOn);
-
-		random.findViewById(days[(today + 1) % 7]).performClick();
 		random.findViewById(R.id.random_done_ly).performClick();
 		Host.idle(1500);
 		assertTrue(random.isFinishing());
 		assertTrue(meter.randomOn);
-		assertEquals(1 << (today + 1) % 7, meter.randomDays);
+		assertEquals(1 << today, meter.randomDays); // the days shown: today alone
 		assertArrayEquals(new int[] { 20, 0, 22, 30 }, meter.randomTimes);
 		settings.findViewById(R.id.title_left).performClick();
 		Host.idle(500);
 		settings = settings(main);
 		assertEquals("20:00-22:30", ((TextView) settings.findViewById(R.id.activity_setting_random)).getText().toString());
+
+		settings.findViewById(R.id.activity_setting_random_rl).performClick();
+		random = Host.next();
+		int[] days = { R.id.random_repeat_sun, R.id.random_repeat_mon, R.id.random_repeat_tue, R.id.random_repeat_wed,
+				R.id.random_repeat_thu, R.id.random_repeat_fri, R.id.random_repeat_sat };
+		random.findViewById(days[today]).performClick();
+		random.findViewById(R.id.random_done_ly).performClick();
+		assertTrue(Host.find(dialog(), "Operation failed: choose at least one day") != null);
+		Host.idle(1500);
+		assertEquals(1 << today, meter.randomDays);
 	}
 }

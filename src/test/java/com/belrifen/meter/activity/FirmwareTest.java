@@ -119,6 +119,15 @@ public class FirmwareTest {
 		assertEquals("100", percent.getText().toString());
 		assertTrue(Host.screen(screen), Host.screen(screen).contains("[Update complete]"));
 		assertFalse(Config.meters.get(0).isNewVer);
+		for (int i = 0; i < 24 && !Config.meters.get(0).ver.equals("1.2"); i++)
+			Host.idle(500); // the plug's name and version are read again at the next sync round
+		Activity settings = Host.start(DeviceSettingsActivity.class, new Intent(Host.app(), DeviceSettingsActivity.class));
+		assertEquals("1.2", ((TextView) settings.findViewById(R.id.activity_setting_version_tv)).getText().toString());
+		assertEquals(View.INVISIBLE, settings.findViewById(R.id.activity_setting_update).getVisibility());
+		for (int i = 0; i < 50 && !Servers.asked.toString().matches(".*/version.*/version.*"); i++)
+			Host.idle(100); // the query for the version read again
+		for (String q : new ArrayList<String>(Servers.asked)) // each carries the plug's 16 bytes once
+			assertTrue(q, !q.startsWith("/version") || q.matches("/version\\?code=[0-9a-f]{32}"));
 	}
 
 	@Test

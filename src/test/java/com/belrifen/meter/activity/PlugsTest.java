@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.DataSetObserver;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -171,8 +174,23 @@ public class PlugsTest {
 	@Test
 	public void deleteFromTheActionSheetDropsThePlugEverywhere() {
 		MainActivity main = twoPlugs();
-		row(main, A2).findViewById(R.id.main_item_rl).performLongClick();
+		ListView list = (ListView) main.findViewById(R.id.main_listview);
+		final int[] refreshes = { 0 }; // a refresh rebinds the rows and cancels a touch on them
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		for (int i = 0; i < 600 && refreshes[0] == 0; i++)
+			Host.idle(20);
+		Host.idle(500); // the sync round's refreshes are over: the next comes 10 s later
+		float y = row(main, A2).getTop() + row(main, A2).getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		Host.idle(1000); // a finger held on the row
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, y, 0));
 		Host.idle(100);
+		assertNull(Host.next()); // the action sheet alone, not the plug's screen
 		dialogText(main.getString(R.string.delete)).performClick();
 		Host.idle(1000);
 		assertEquals(1, Config.meters.size());

@@ -55,15 +55,18 @@ public class EnergyFragmentTest {
 		assertEquals(24, chart(a).length);
 		assertEquals(0, chart(a)[0], 0);
 		assertEquals(1800, chart(a)[23], 0);
+		assertEquals(3600, a.findViewById(R.id.energy_chartview).getWidth()); // 150 px a bar
 
 		a.findViewById(R.id.energy_week_rb).performClick();
 		Host.idle(1000);
 		assertEquals("800.00 Wh", shown(a, R.id.energy_num_tv) + " " + shown(a, R.id.energy_kwh_tv));
 		assertArrayEquals(new float[] { 0, 0, 0, 0, 0, 0, 800 }, chart(a), 0);
+		assertEquals(1050, a.findViewById(R.id.energy_chartview).getWidth());
 		a.findViewById(R.id.energy_month_rb).performClick();
 		Host.idle(1000);
 		assertEquals("6.00 kWh", shown(a, R.id.energy_num_tv) + " " + shown(a, R.id.energy_kwh_tv));
 		assertEquals(30, chart(a).length);
+		assertEquals(4500, a.findViewById(R.id.energy_chartview).getWidth());
 		int monthAsks = 0; // the week comes from the month's reply: one request for both
 		for (byte[] f : m.received)
 			monthAsks += f[2] == 0x0b ? 1 : 0;
