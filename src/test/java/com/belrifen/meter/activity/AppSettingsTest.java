@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,15 +103,13 @@ public class AppSettingsTest {
 
 	/** A finger drags the wheel down by that many rows, slowly, and lifts. */
 	private static void drag(NumberPicker wheel, int rows) {
-		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f, slop = 20;
-		long t = android.os.SystemClock.uptimeMillis();
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + slop, 0));
-		for (int i = 1; i <= rows; i++)
-			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + 100 * i, MotionEvent.ACTION_MOVE, x,
-					y + slop + i * Math.round(wheel.getHeight() / 3f), 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + 100 * rows, MotionEvent.ACTION_UP, x,
-				y + slop + rows * Math.round(wheel.getHeight() / 3f), 0));
+		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f + 20; // 20 px: past the touch slop
+		int row = Math.round(wheel.getHeight() / 3f); // the wheel shows three rows
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y - 20, 0));
+		for (int i = 0; i <= rows; i++)
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + 100 * i, MotionEvent.ACTION_MOVE, x, y + i * row, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + 100 * rows, MotionEvent.ACTION_UP, x, y + rows * row, 0));
 		Host.idle(500);
 	}
 
