@@ -153,9 +153,23 @@ public class PlugsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_allpulugs_rl).getVisibility());
 	}
 
+	/** Waits until the list's sync round (every 10 s) has refreshed it and its status replies are in. */
+	private static void afterSyncRound(MainActivity main) {
+		final int[] refreshes = { 0 };
+		((ListView) main.findViewById(R.id.main_listview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		for (int i = 0; i < 600 && refreshes[0] == 0; i++)
+			Host.idle(20);
+		Host.idle(500);
+	}
+
 	@Test
 	public void rowSwitchAndMasterSwitchSetTheRelays() {
 		MainActivity main = twoPlugs();
+		afterSyncRound(main); // a status asked before a switch would show the old state until the next round
 		row(main, A1).findViewById(R.id.main_item_switch).performClick();
 		Host.idle(1000);
 		assertFalse(lamp.on);
@@ -174,16 +188,8 @@ public class PlugsTest {
 	@Test
 	public void deleteFromTheActionSheetDropsThePlugEverywhere() {
 		MainActivity main = twoPlugs();
+		afterSyncRound(main); // a refresh rebinds the rows and cancels a touch on them
 		ListView list = (ListView) main.findViewById(R.id.main_listview);
-		final int[] refreshes = { 0 }; // a refresh rebinds the rows and cancels a touch on them
-		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-			public void onChanged() {
-				refreshes[0]++;
-			}
-		});
-		for (int i = 0; i < 600 && refreshes[0] == 0; i++)
-			Host.idle(20);
-		Host.idle(500); // the sync round's refreshes are over: the next comes 10 s later
 		float y = row(main, A2).getTop() + row(main, A2).getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
