@@ -64,6 +64,7 @@ public class Meter {
 	public int fwCount, fwSum;
 	public final byte[] fwHead = new byte[2];
 	public boolean refuseFinish, silent; // step 2 always fails (3); no reply frames at all
+	public boolean losePiece; // the next reply of several pieces loses its second one on the air
 	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>()); // whole frames
 	public int badFrames; // received with a wrong checksum
 
@@ -354,6 +355,10 @@ public class Meter {
 		f[f.length - 3] = (byte) sum;
 		f[f.length - 2] = f[f.length - 1] = (byte) 0xff;
 		for (int i = 0; i < f.length; i += 20) {
+			if (i == 20 && losePiece) {
+				losePiece = false;
+				continue;
+			}
 			notifyChar.setValue(Arrays.copyOfRange(f, i, Math.min(f.length, i + 20)));
 			app.onCharacteristicChanged(gatt, notifyChar);
 		}

@@ -34,6 +34,8 @@ public class Servers {
 
 	/** A run sets it to send each download with its last byte changed (the sum then differs). */
 	public static volatile boolean corruptDownload;
+	/** A run sets it to keep the /version answers back until it clears it (a slow network). */
+	public static volatile boolean holdVersion;
 	/** The path and query of each request, in order. */
 	public static final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
 
@@ -41,11 +43,17 @@ public class Servers {
 
 	public static synchronized void start() throws IOException {
 		stop();
-		corruptDownload = false;
+		corruptDownload = holdVersion = false;
 		asked.clear();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/version", new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
+				try {
+					while (holdVersion)
+						Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
 				String code = query(x, "code");
 				String model = code == null || code.length() < 22 ? "" : ascii(code.substring(0, 22));
 				File image = newest(model);

@@ -14,6 +14,8 @@ import com.belrifen.meter.thread.NetThread;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 /**
  * 
  * 
@@ -202,9 +204,10 @@ public class Config {
 		StringBuffer sb = new StringBuffer();
 		for (int index = 0; index < Config.meters.size(); index++) {
 			// Each item starts with a comma. The first comma is removed below.
-			String item = String.format(",{\"addr\":\"%s\",\"name\":\"%s\"}",
+			// JSONObject.quote escapes quotes and backslashes in a name, so the list reads back.
+			String item = String.format(",{\"addr\":\"%s\",\"name\":%s}",
 					Config.meters.get(index).address,
-					Config.meters.get(index).name);
+					JSONObject.quote(Config.meters.get(index).name));
 			sb.append(item);
 		}
 

@@ -61,6 +61,7 @@ public class CoverActivity extends BaseActivity {
 			if (!Config.bluetoothService.initialize()) {
 				Log.e("TAG", "Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			// arg1 is 0 when no meters are known yet and 1 otherwise; case 1007 stores it in
 			// Config.newmodule before starting the scan.

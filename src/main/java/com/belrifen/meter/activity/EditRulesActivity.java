@@ -112,9 +112,11 @@ public class EditRulesActivity extends BaseActivity implements CompoundButton.On
 					for (int i = 0; i < 30; i++) {
 						dChs[i] = String.format("%02d", i + 1);
 					}
-					dayNp.setDisplayedValues(dChs);
+					// The labels go after the new range: the wheel looks up a label for each day in range.
+					dayNp.setDisplayedValues(null);
 					dayNp.setMinValue(1);
 					dayNp.setMaxValue(30);
+					dayNp.setDisplayedValues(dChs);
 				}
 
 			} else if (monthNp.getValue() == 1 || monthNp.getValue() == 3
@@ -154,9 +156,11 @@ public class EditRulesActivity extends BaseActivity implements CompoundButton.On
 						for (int i = 0; i < 29; i++) {
 							dChs[i] = String.format("%02d", i + 1);
 						}
-						dayNp.setDisplayedValues(dChs);
+						// The labels go after the new range: the wheel looks up a label for each day in range.
+						dayNp.setDisplayedValues(null);
 						dayNp.setMinValue(1);
 						dayNp.setMaxValue(29);
+						dayNp.setDisplayedValues(dChs);
 					}
 				} else {
 					if (dayNp.getValue() == 29 || dayNp.getValue() == 30
@@ -178,9 +182,11 @@ public class EditRulesActivity extends BaseActivity implements CompoundButton.On
 						for (int i = 0; i < 28; i++) {
 							dChs[i] = String.format("%02d", i + 1);
 						}
-						dayNp.setDisplayedValues(dChs);
+						// The labels go after the new range: the wheel looks up a label for each day in range.
+						dayNp.setDisplayedValues(null);
 						dayNp.setMinValue(1);
 						dayNp.setMaxValue(28);
+						dayNp.setDisplayedValues(dChs);
 					}
 				}
 			}

@@ -256,6 +256,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(1026);
 		Config.isUpdateSendData = false;
 		Config.isUpdate = false;
 	}

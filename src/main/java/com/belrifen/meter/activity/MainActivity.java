@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_ACCESS_COARSE_LOCATION: {
-				if (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					isLocalpermission = true;
 				} else {
 					//程序没有定位权限
@@ -132,6 +132,7 @@ public class MainActivity extends BaseActivity {
 		super.onDestroy();
 		//关闭广播
 		unregisterReceiver(broadcastReceiver);
+		handler.removeCallbacks(updateList);
 	}
 	
 	/**

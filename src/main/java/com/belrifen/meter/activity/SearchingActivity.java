@@ -70,6 +70,7 @@ public class SearchingActivity extends BaseActivity {
 					defaultFinish();
 					StaticUtil.enterAnimation(SearchingActivity.this);
 					handler.removeCallbacks(runnable);
+					handler.removeCallbacks(updateList);
 					Config.sendMsg(null, 1008, null);
 				break;
 			}
@@ -132,12 +133,20 @@ public class SearchingActivity extends BaseActivity {
 		
 		imgRotote();
 		handler.postDelayed(runnable,START_SEARCH_DELAY_MILLIS);//3.5秒之后显示搜索结果
-		// Timeline from each resume: icons at 3.5 s, then at 5 s both the switch to MainActivity
-		// and message 1008.
+		// Timeline from each resume: icons at 3.5 s, then at 5 s the switch to MainActivity with
+		// message 1008 (onPause drops what is still pending).
 		handler.sendEmptyMessageDelayed(GO_MAINACTIVITY, SPLASH_DELAY_MILLIS_START_BLETHREAD);//5秒之后跳转到mainActivity
 		handler.postDelayed(updateList, 5000);	
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacks(runnable);
+		handler.removeMessages(GO_MAINACTIVITY);
+		handler.removeCallbacks(updateList);
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -193,10 +202,9 @@ public class SearchingActivity extends BaseActivity {
 				DensityUtil.px2dip(
 						getApplicationContext(), 300), DensityUtil.px2dip(
 								getApplicationContext(), 300));
-		// Math.random() is in [0, 1), so with 1080 px width the left margin falls between 10 and
-		// 1089.
-		parmas.leftMargin = (int) ((Math.random() * Config.widthPixels)+10);
-		parmas.topMargin = (int) ((Math.random() * Config.heightPixels)+10);
+		// Math.random() is in [0, 1), so the icon falls at least 10 px inside the search area.
+		parmas.leftMargin = (int) ((Math.random() * (searchingRl.getWidth() - parmas.width - 10))+10);
+		parmas.topMargin = (int) ((Math.random() * (searchingRl.getHeight() - parmas.height - 10))+10);
 		
 		
 		searchingRl.addView(iv, parmas);

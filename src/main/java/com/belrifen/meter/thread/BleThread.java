@@ -43,7 +43,7 @@ public class BleThread extends Thread{
 			}
 			
 			if ( Config.bluetoothService != null && Config.bluetoothAdapter != null ){
-				if ( opCurMeter <= Config.meters.size() ){
+				if ( opCurMeter < Config.meters.size() ){
 					if ( Config.meters.get(opCurMeter).connectionState == BluetoothProfile.STATE_DISCONNECTED ){
 						Config.bluetoothService.connect(opCurMeter, Config.meters.get(opCurMeter).address);
 						Config.meters.get(opCurMeter).isTime = false;
@@ -254,7 +254,9 @@ public class BleThread extends Thread{
 			return;
 		}
 
-		if ( lastpos == 0 && data[0] == 0xf && data.length <= procmd.length ){
+		// A frame's first piece starts anew, also when the frame begun lost a piece and this one
+		// would run past its length.
+		if ( (lastpos == 0 || lastpos + data.length > cmdlen) && data[0] == 0xf && data.length <= procmd.length ){
 			cmdlen = (data[1]&0xff) + 4;
 			System.arraycopy(data, 0, procmd, 0, data.length);
 			lastpos = data.length;
@@ -291,7 +293,9 @@ public class BleThread extends Thread{
 				Config.settingHandler
 						.sendEmptyMessage(1013);
 			}
-			Config.mainHandler.sendEmptyMessage(1009);
+			if (Config.mainHandler != null) {
+				Config.mainHandler.sendEmptyMessage(1009);
+			}
 			break;
 
 		case 0x04: // 实时功率
@@ -583,8 +587,10 @@ public class BleThread extends Thread{
 						Config.isFistUpgrade = false;
 					}
 				}
-				handler.sendEmptyMessage(1009);
-			} catch (JSONException e) {
+				if (Config.mainHandler != null) {
+					Config.mainHandler.sendEmptyMessage(1009);
+				}
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}

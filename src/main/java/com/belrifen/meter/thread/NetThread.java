@@ -28,6 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 public class NetThread extends Thread {
 
@@ -96,10 +97,10 @@ public class NetThread extends Thread {
 			HttpResponse httpResponse = mHttpClient.execute(postHttpRequest);
 			if (httpResponse.getStatusLine().getStatusCode()== 200) {
 			   
-			    InputStream inputStream=httpResponse.getEntity().getContent();
-				String response = inputStream.toString();
+				String response = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println(response);
 			} else {
+				EntityUtils.consume(httpResponse.getEntity());
 				System.out.println("");
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -144,6 +145,9 @@ public class NetThread extends Thread {
 						   result+=getString;
 					  }
 				  }
+				  else {
+					  EntityUtils.consume(httpResponse.getEntity());
+				  }
 			  }
 		  }catch (Exception e) {
 		      e.printStackTrace();
@@ -151,7 +155,8 @@ public class NetThread extends Thread {
 			  result = "null";
 		  }finally{
 			  try {
-					inputStream.close();
+					if (inputStream != null)
+						inputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1,6 +1,7 @@
 package com.belrifen.meter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,7 @@ public class AppSettingsTest {
 
 	@Test
 	public void savedLanguageReopensTheListInChineseAndBackKeepsTheOldOne() {
-		Activity main = list();
+		MainActivity main = list();
 		Activity settings = open(main, R.id.title_right);
 		Activity language = open(settings, R.id.activity_settings_language_rl);
 		ListView choices = (ListView) language.findViewById(R.id.language_lv);
@@ -68,6 +69,7 @@ public class AppSettingsTest {
 		((ListView) language.findViewById(R.id.language_lv)).performItemClick(null, 0, 0);
 		Activity chinese = open(language, R.id.title_right);
 		assertTrue(main.isFinishing() && settings.isFinishing() && language.isFinishing());
+		assertFalse(main.handler.hasCallbacks(main.updateList)); // the closed list refreshes no more
 		assertTrue(Host.screen(chinese), Host.screen(chinese).startsWith("MainActivity:") && Host.screen(chinese).contains("[搜索设备]"));
 		assertEquals(0, SharedPreferencesUtil.getData(Host.app(), "language", 1));
 		settings = open(chinese, R.id.title_right);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.belrifen.meter.stub.Meter;
 import com.belrifen.meter.utils.SharedPreferencesUtil;
 import com.quarato.meterplug.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,7 +76,7 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
-	public void settingsShowAndChangeTheMeter() {
+	public void settingsShowAndChangeTheMeter() throws Exception {
 		Meter meter = meter();
 		MainActivity main = main();
 		Activity settings = settings(main);
@@ -99,18 +101,21 @@ public class DeviceSettingsTest {
 		assertEquals(R.drawable.ic_appliance15, iconOf(settings.findViewById(R.id.activity_setting_icon)));
 		assertEquals("ic_appliance15", SharedPreferencesUtil.getData(main, meter.address + "name", ""));
 
-		// a new name, typed up to 25 characters: the field keeps 18 bytes
+		// a new name, typed up to 25 characters: the field keeps 18 bytes; the saved list reads back
 		settings.findViewById(R.id.activity_setting_name_rl).performClick();
 		EditText field = (EditText) dialog().findViewById(R.id.dialog_edit_text_name);
 		field.setText("");
-		for (char c : "Kitchen kettle 2 abcdefgh".toCharArray())
+		for (char c : "Kitchen \"kettle\" 2 abcdefgh".toCharArray())
 			field.append(String.valueOf(c));
-		assertEquals("Kitchen kettle 2 a", field.getText().toString());
+		String name = "Kitchen \"kettle\" 2";
+		assertEquals(name, field.getText().toString());
 		tap("OK");
 		Host.idle(1000);
-		assertEquals("Kitchen kettle 2 a", meter.name);
-		assertTrue(Host.screen(settings).contains("[Kitchen kettle 2 a]"));
-		assertTrue(Host.screen(main).contains("[Kitchen kettle 2 a]"));
+		assertEquals(name, meter.name);
+		assertTrue(Host.screen(settings).contains("[" + name + "]"));
+		assertTrue(Host.screen(main).contains("[" + name + "]"));
+		String saved = Host.app().getSharedPreferences("meter_list", Context.MODE_PRIVATE).getString("list", "");
+		assertEquals(name, new JSONArray(saved).getJSONObject(0).getString("name"));
 
 		// LED off
 		settings.findViewById(R.id.activity_setting_led_switch).performClick();
@@ -141,6 +146,7 @@ public class DeviceSettingsTest {
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1; // ticked when the screen opens
 		meter.randomDays = 0x7f & ~(1 << today); // stored by an earlier use, mode off
 		MainActivity main = main();
+		meter.losePiece = true; // the serial's reply comes without its end: later replies still count
 		Activity settings = settings(main);
 		settings.findViewById(R.id.activity_setting_random_rl).performClick();
 		Activity random = Host.next();

@@ -46,8 +46,10 @@ public class FirmwareTest {
 		meter = new Meter(Host.adapter(), "C0:11:22:33:44:01", "BLEMETER");
 		meter.verMajor = major;
 		meter.verMinor = minor;
+		Servers.holdVersion = true; // the first update prompt needs the list: the answer waits for it
 		Host.search();
-		Activity main = Host.plugList(1); // as soon as the search asks for it: the prompt needs the list
+		Activity main = Host.plugList(1);
+		Servers.holdVersion = false;
 		for (int i = 0; i < 60 && Config.meters.get(0).newVer.isEmpty(); i++)
 			Host.idle(500);
 		Host.idle(500);
@@ -67,8 +69,6 @@ public class FirmwareTest {
 	public void olderPlugIsMarkedAndPromptsLeadToTheUpdate() throws Exception {
 		Activity main = plugList(1, 0);
 		assertTrue(Config.meters.get(0).isNewVer);
-		for (int i = 0; i < 24 && main.findViewById(R.id.main_item_update).getVisibility() != View.VISIBLE; i++)
-			Host.idle(500); // the list shows it from its next refresh (a sync round, every 10 s)
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_item_update).getVisibility());
 		Dialog first = ShadowDialog.getLatestDialog();
 		assertNotNull(inDialog(first, R.string.firmware_update));
@@ -155,8 +155,11 @@ public class FirmwareTest {
 		Host.idle(100);
 		meter.refuseFinish = false;
 		meter.silent = true;
+		update().finish(); // left at once: its 15 s wait must not end the next screen's
+		Host.idle(2000);
 		update();
 		Host.idle(14000);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(inDialog(ShadowDialog.getLatestDialog(), R.string.load));
 		Host.idle(1500);
 		assertNotNull(inDialog(ShadowDialog.getLatestDialog(), R.string.firmware_update_hint3));

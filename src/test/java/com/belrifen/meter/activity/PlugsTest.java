@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.stub.Host;
 import com.belrifen.meter.stub.Meter;
@@ -87,6 +89,9 @@ public class PlugsTest {
 		Activity searching = Host.search();
 		ViewGroup icons = (ViewGroup) searching.findViewById(R.id.searchingRl);
 		int before = icons.getChildCount();
+		Host.idle(1000); // a short visit to another app: the search starts over, once
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(searching);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(searching);
 		assertEquals(2, Config.meters.size());
 		assertTrue(saved().contains(A1) && saved().contains(A2));
 		MainActivity main = list(0);
