@@ -15,7 +15,7 @@ public class CustomToast {
 	private final static int CLOSETIMEMESSAGE = 1;
 	private static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == CLOSETIMEMESSAGE) {
+			if (msg.what == CLOSETIMEMESSAGE && msg.obj == toast) {
 				dismiss();
 			}
 		};
@@ -54,19 +54,21 @@ public class CustomToast {
 	}
 
 	public static void dismiss() {
-		if (isContextValid() && toast != null && toast.isShowing())
+		if (context != null && toast != null && toast.isShowing()
+				&& !(context instanceof Activity && ((Activity) context).isDestroyed()))
 			toast.dismiss();
 		toast = null;
 	}
 
 	private static void dismissAfter2s() {
+		final CustomToastRe shown = toast;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					Thread.sleep(CLOSETIME);
-					handler.sendEmptyMessage(CLOSETIMEMESSAGE);
+					handler.sendMessage(handler.obtainMessage(CLOSETIMEMESSAGE, shown));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

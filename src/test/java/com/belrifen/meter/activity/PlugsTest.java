@@ -221,10 +221,19 @@ public class PlugsTest {
 		Host.search();
 		MainActivity main = list(1);
 		assertEquals("(1/2)", text(main.getWindow().getDecorView(), R.id.main_count));
+		long first = System.nanoTime();
 		row(main, "AA:00:00:00:00:99").findViewById(R.id.main_item_rl).performClick();
 		Host.idle(100);
 		assertTrue(dialogText(main.getString(R.string.main_hint1)) != null);
 		assertNull(Host.next());
+		// tapped again a second later: that message stays its own two seconds, past the first one's end
+		while (System.nanoTime() - first < 1000000000L)
+			Host.idle(20);
+		long second = System.nanoTime();
+		row(main, "AA:00:00:00:00:99").findViewById(R.id.main_item_rl).performClick();
+		while (System.nanoTime() - first < 2600000000L)
+			Host.idle(20);
+		assertTrue(dialogText(main.getString(R.string.main_hint1)) != null || System.nanoTime() - second >= 2000000000L);
 
 		row(main, A1).findViewById(R.id.main_item_rl).performClick();
 		Host.idle(100);
