@@ -73,6 +73,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                 // 开启定时器，3秒后开启电表功能
                 isUpdatePower = false;
                 Config.meters.get(Config.flagItem).power = 0;
+                handler.removeCallbacks(updateRun);
                 handler.postDelayed(updateRun, 3 * 1000L);
                 // 重置表盘UI
                 valueTv.setText("0.00");
@@ -190,8 +191,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                     } else if (Config.meters.get(Config.flagItem).power > 500
                             && Config.meters.get(Config.flagItem).power <= 1500) {
                         much = 150;
-                    } else if (Config.meters.get(Config.flagItem).power > 1500
-                            && Config.meters.get(Config.flagItem).power <= 4500) {
+                    } else if (Config.meters.get(Config.flagItem).power > 1500) {
                         much = 450;
                     }
                     // 判断是否需要开启扫描
@@ -222,14 +222,15 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                     } else if (Config.meters.get(Config.flagItem).power > 500
                             && Config.meters.get(Config.flagItem).power <= 1500) {
                         much = 150;
-                    } else if (Config.meters.get(Config.flagItem).power > 1500
-                            && Config.meters.get(Config.flagItem).power <= 4500) {
+                    } else if (Config.meters.get(Config.flagItem).power > 1500) {
                         much = 450;
                     }
                     panelView.setdata(0);
                     panelView.invalidate();
                     // 判断是否需要开启扫描
                     if (isUpdatePower) {
+                        handler.removeCallbacks(gradientRun);
+                        handler.removeCallbacks(gradientViewRun);
                         handler.post(gradientRun);
                         handler.post(gradientViewRun);
                     }
@@ -289,7 +290,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                     panelView.setdata(flag);
                     panelView.invalidate();
                     handler.postDelayed(this, 50);
-                } else if (1500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 4500) {
+                } else if (1500 < Config.meters.get(Config.flagItem).power) {
                     flag += 450;
                     panelView.setdata(flag);
                     panelView.invalidate();

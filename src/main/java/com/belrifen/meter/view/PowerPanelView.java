@@ -58,11 +58,12 @@ public class PowerPanelView extends View {
 		System.out.println("hhhhhhhhhhhh=" + h);
 
 		// Maps the bitmap onto the requested width. A 640 px bitmap at w 320 gives scale 0.5, and
-		// raduis is 9/20 of the bitmap width: 288.
+		// raduis is 9/20 of the scaled width: 144.
 		scale = (float) ((float) w / (float) bitmapOrg.getWidth());
-		raduis = bitmapOrg.getWidth() * 9 / 20;
+		raduis = w * 9 / 20;
 		Matrix matrixbg = new Matrix();
 		matrixbg.postRotate(degree, scale, scale);
+		matrixbg.postScale(scale, scale);
 		panelbg = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrixbg, true);
 		invalidate();
 	}
@@ -93,8 +94,7 @@ public class PowerPanelView extends View {
 		canvas.drawText("0", (int) (ptx + raduis * Math.cos(3.979350694547071)
 				+ textBounds.width() * 5),
 				(int) (pty - raduis * Math.sin(3.979350694547071)- h / 10), textPaint);
-		// getTextBounds needs non-null labels, so setdata must first be called with data below
-		// 4500.
+		// getTextBounds needs non-null labels, so setdata must be called before the first draw.
 		textPaint.getTextBounds(firstValue, 0, firstValue.length(), textBounds);
 		canvas.drawText(firstValue, (int) (ptx + raduis * Math.cos(2.722713633111154)
 				+ w / 6 - textBounds.width()),
@@ -145,8 +145,12 @@ public class PowerPanelView extends View {
 			fourthValue = "4500";
 			degree = 3 * panelRadian + (panelRadian * (data - 1500)) / 3000;
 		} else {
-			// At 4500 or above the wedge is fixed at 226 degrees and the labels stay as they were.
-			degree = panelRadian + 156;
+			// At 4500 or above the wedge is fixed at full scale, 280 degrees.
+			firstValue = "30";
+			secondValue = "300";
+			thirdValue = "1500";
+			fourthValue = "4500";
+			degree = 4 * panelRadian;
 		}
 	}
 

@@ -60,13 +60,14 @@ public class TickView extends View {
 		mPaint.setColor(getResources().getColor(R.color.red_button_normal));
 		mPaint.setStyle(Paint.Style.FILL);
 		// Same mapping as the power panel: a scale of target width over bitmap width, and a radius
-		// of 9/20 of the bitmap width.
+		// of 9/20 of the scaled width.
 		scale = (float) ((float) w / (float) bitmapOrg.getWidth());
-		raduis = bitmapOrg.getWidth() * 9 / 20;
+		raduis = w * 9 / 20;
 
 		System.out.printf("getwidth=%d %d\n", bitmapOrg.getWidth(), bitmapOrg.getHeight());
 		Matrix matrixbg = new Matrix();
 		matrixbg.postRotate(degree, scale, scale);
+		matrixbg.postScale(scale, scale);
 		timerbg = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrixbg, false);
 
 		timericon = Bitmap.createBitmap(bitmapIcon, 0, 0, bitmapIcon.getWidth(), bitmapIcon.getHeight(), matrixbg,
@@ -95,6 +96,7 @@ public class TickView extends View {
 
 		Matrix matrixbg = new Matrix();
 		matrixbg.postRotate(degree, scale, scale);
+		matrixbg.postScale(scale, scale);
 		canvas.drawBitmap(timerbg, -(timerbg.getWidth() - w) / 2, -(timerbg.getWidth() - w) / 2, mPaint);
 
 		// The icon is rebuilt on every draw, rotated by degree. Rotation enlarges its bounds, so

@@ -235,9 +235,13 @@ public class PlugsTest {
 			Host.idle(20);
 		assertTrue(dialogText(main.getString(R.string.main_hint1)) != null || System.nanoTime() - second >= 2000000000L);
 
+		lamp.silent = true; // no status replies while the tab opens: the dial starts from the list's 60 W
 		row(main, A1).findViewById(R.id.main_item_rl).performClick();
 		Host.idle(100);
 		Activity power = Host.next();
+		Host.idle(100);
+		assertEquals("10.0", text(power.getWindow().getDecorView(), R.id.power_value)); // one step of 10 W at a time
+		lamp.silent = false;
 		Host.idle(2000);
 		assertTrue(power instanceof MyFragmentActivity);
 		assertEquals("Desk lamp", text(power.getWindow().getDecorView(), R.id.fragment_title_name));
@@ -253,5 +257,12 @@ public class PlugsTest {
 		assertEquals(0, degree.getInt(dial));
 		assertEquals("0.00", text(power.getWindow().getDecorView(), R.id.power_value));
 		assertEquals(View.VISIBLE, power.findViewById(R.id.power_status_off).getVisibility());
+
+		lamp.loadW = 4500; // a heater at the dial's full scale
+		power.findViewById(R.id.power_status_off).performClick();
+		Host.idle(2000);
+		assertTrue(lamp.on);
+		assertEquals("4500.00", text(power.getWindow().getDecorView(), R.id.power_value));
+		assertEquals(280, degree.getInt(dial));
 	}
 }
