@@ -430,17 +430,20 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 				}
 				dayHour[i]=Day;
 			}
+			totalDay=0;
 			for( int j=0;j<dayHour.length;j++){
 				totalDay=totalDay+dayHour[j];
 			}
-			if(isOnclickEnergy){
-				numTv.setText(isKwh(dayHour)?String.format("%.2f",totalDay/1000):String.format("%.2f",totalDay));
-				chartView.setCount(dayHour,false,isKwh(dayHour));
-			}else{
-				numTv.setText(String.format("%.2f",totalDay/1000*Float.parseFloat(Config.perElectricityPrice)));
-				chartView.setCount(dayHour,true,isKwh(dayHour));
+			if(dayRb.isChecked()){
+				if(isOnclickEnergy){
+					numTv.setText(isKwh(dayHour)?String.format("%.2f",totalDay/1000):String.format("%.2f",totalDay));
+					chartView.setCount(dayHour,false,isKwh(dayHour));
+				}else{
+					numTv.setText(String.format("%.2f",totalDay/1000*Float.parseFloat(Config.perElectricityPrice)));
+					chartView.setCount(dayHour,true,isKwh(dayHour));
+				}
+				chartView.invalidate();
 			}
-			chartView.invalidate();
 			// The flag clears only after a reply is parsed, so until then every selection of the
 			// button sends the request again.
 			isFirstGetEnergyDay=false;
@@ -460,12 +463,14 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 				}
 				monthDay[i]=Month;
 			}
+			totalMonth=0;
 			for( int i=0;i<30;i++){
 				totalMonth=totalMonth+monthDay[i];
 			}
 			// The week is the last 7 of the 30 days (indices 23 to 29). This assigns a new array,
 			// so the chart must be given weekDay again after each month reply.
 			weekDay=Arrays.copyOfRange(monthDay,23,30);
+			totalWeek=0;
 			for(float x:weekDay){
 				totalWeek=totalWeek+x;
 			}
@@ -478,7 +483,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 						chartView.setCount(weekDay,true,isKwh(weekDay));
 					}
 					chartView.invalidate();
-				}else{
+				}else if(monthRb.isChecked()){
 					if(isOnclickEnergy){
 						numTv.setText(isKwh(monthDay)?String.format("%.2f",totalMonth/1000):String.format("%.2f",totalMonth));
 						chartView.setCount(monthDay,false,isKwh(monthDay));

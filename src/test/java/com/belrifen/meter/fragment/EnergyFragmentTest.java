@@ -56,6 +56,13 @@ public class EnergyFragmentTest {
 		assertEquals(0, chart(a)[0], 0);
 		assertEquals(1800, chart(a)[23], 0);
 		assertEquals(3600, a.findViewById(R.id.energy_chartview).getWidth()); // 150 px a bar
+		// week, month and back to day before the meter answers: both month replies keep to week and month
+		a.findViewById(R.id.energy_week_rb).performClick();
+		a.findViewById(R.id.energy_month_rb).performClick();
+		a.findViewById(R.id.energy_day_rb).performClick();
+		Host.idle(1000);
+		assertEquals("4.00 kWh", shown(a, R.id.energy_num_tv) + " " + shown(a, R.id.energy_kwh_tv));
+		assertEquals(24, chart(a).length);
 
 		a.findViewById(R.id.energy_week_rb).performClick();
 		Host.idle(1000);
@@ -67,10 +74,10 @@ public class EnergyFragmentTest {
 		assertEquals("6.00 kWh", shown(a, R.id.energy_num_tv) + " " + shown(a, R.id.energy_kwh_tv));
 		assertEquals(30, chart(a).length);
 		assertEquals(4500, a.findViewById(R.id.energy_chartview).getWidth());
-		int monthAsks = 0; // the week comes from the month's reply: one request for both
+		int monthAsks = 0; // the week comes from the month's reply: one request for each tap before it came
 		for (byte[] f : m.received)
 			monthAsks += f[2] == 0x0b ? 1 : 0;
-		assertEquals(1, monthAsks);
+		assertEquals(2, monthAsks);
 
 		a.findViewById(R.id.energy_costtext_tv).performClick();
 		assertEquals("2.10", shown(a, R.id.energy_num_tv));
