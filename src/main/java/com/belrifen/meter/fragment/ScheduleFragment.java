@@ -73,6 +73,8 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeMessages(327);
+        handler.removeCallbacks(getSchedulle);
     }
 
     private void initList() {

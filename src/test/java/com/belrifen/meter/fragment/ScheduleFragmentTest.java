@@ -155,5 +155,15 @@ public class ScheduleFragmentTest {
 		schedule();
 		assertNull(add());
 		assertEquals("You can add at most 12 rules", AppSettingsTest.toast());
+
+		// the meter does not answer and the user leaves: its timeout comes to no screen
+		m.silent = true;
+		a.findViewById(R.id.activity_fragment_energy).performClick();
+		Host.idle(100);
+		a.findViewById(R.id.activity_fragment_schedulle).performClick();
+		Host.idle(1000);
+		tab().findViewById(R.id.fragment_title_left).performClick();
+		Host.idle(21000);
+		assertTrue(a.isDestroyed());
 	}
 }
