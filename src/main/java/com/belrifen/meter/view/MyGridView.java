@@ -22,7 +22,7 @@ public class MyGridView extends GridView {
 		}
 		int columnNum = getNumColumns();
 		// at least one row, even when there are fewer children than columns
-		int rowCount = Math.max(1, childCount / columnNum);
+		int rowCount = Math.max(1, (childCount + columnNum - 1) / columnNum);
 		int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 		int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 		for (int i = 0; i < childCount; i++) {
