@@ -63,18 +63,18 @@ public class CoverActivity extends BaseActivity {
 				finish();
 				return;
 			}
-			// arg1 is 0 when no meters are known yet and 1 otherwise; case 1007 stores it in
+			// arg1 is 0 when no meters are known yet and 1 otherwise; case BLE_SCAN_START stores it in
 			// Config.newmodule before starting the scan.
 			if (Config.meters.size() == 0) {
 				Message msg = new Message();
-				msg.what = 1007;
+				msg.what = Config.BLE_SCAN_START;
 				msg.arg1 = 0;
 				// Sent through the handler so ScanService starts from the main looper this handler
 				// was built on.
 				handler.sendMessage(msg);
 			} else {
 				Message msg = new Message();
-				msg.what = 1007;
+				msg.what = Config.BLE_SCAN_START;
 				msg.arg1 = 1;
 				handler.sendMessage(msg);
 			}
@@ -97,7 +97,7 @@ public class CoverActivity extends BaseActivity {
 				defaultFinish();
 				StaticUtil.enterAnimation(CoverActivity.this);
 				break;
-			case 1007:
+			case Config.BLE_SCAN_START:
 				Config.newmodule = (byte) msg.arg1;
 				startService(new Intent(CoverActivity.this, ScanService.class));
 				Log.i(TAG, "开始扫描了");

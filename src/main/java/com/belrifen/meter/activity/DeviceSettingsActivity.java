@@ -61,15 +61,15 @@ public class DeviceSettingsActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1011:
+			case Config.BLE_CTRL_RESET:
 				isReset = true;
 				Config.meters.get(Config.flagItem).isName = false;
 				CustomToast.makeText(DeviceSettingsActivity.this, getResources().getString(R.string.setting_hint6));
 				break;
-			case 1013:
+			case Config.BLE_SET_NAME:
 				nameTv.setText(Config.meters.get(Config.flagItem).name);
 				break;
-			case 1029:
+			case Config.BLE_GET_BURGLAR:
 				handler.removeCallbacks(getBurglar);
 				analyBurglar(msg.getData().getByteArray("DATA"));
 				if (Config.meters.get(Config.flagItem).isBurglar)
@@ -79,11 +79,11 @@ public class DeviceSettingsActivity extends BaseActivity {
 				else
 					randomTv.setText(getResources().getText(R.string.not_open));
 				break;
-			case 1042:// 修改名称
+			case Config.SETSUCCEEDNAME:// 修改名称
 				Config.meters.get(Config.flagItem).name = deviceName;
 				Config.writeList();
 				break;
-			case 1046:
+			case Config.CMD_GET_SN:
 				Config.meters.get(Config.flagItem).isSn = true;
 				serialTv.setText(Config.meters.get(Config.flagItem).sn);
 				break;
@@ -216,7 +216,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 
 	private void GetSn() {
 		if (!Config.meters.get(Config.flagItem).isSn)
-			Config.sendMsg(null, 1010, Config.flagItem,
+			Config.sendMsg(null, Config.WRITE_BLE_DATA, Config.flagItem,
 					new byte[] { 0x0f, 0x05, 0x11, 0x00, 0x00, 0x00, 0x12, (byte) 0xff, (byte) 0xff });
 	}
 
@@ -235,7 +235,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Config.sendMsg(handler, 1010, Config.flagItem, new byte[] { 0x0f, 0x06, 0x0f, 0x00, 0x00, 0x00, 0x00, 0x10, (byte) 0xff, (byte) 0xff });
+				Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, new byte[] { 0x0f, 0x06, 0x0f, 0x00, 0x00, 0x00, 0x00, 0x10, (byte) 0xff, (byte) 0xff });
 				handler.sendEmptyMessageDelayed(2, 2000);
 			}
 		});
@@ -255,7 +255,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 			sum += data[i];
 		}
 		data[7] = (byte) (sum & 0xFF);
-		Config.sendMsg(handler, 1010, Config.flagItem, data);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
 	}
 
 	/** 命名设备名称 **/
@@ -276,7 +276,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 		// 分两包发送：前20字节，之后剩余7字节
 		byte[] value=new byte[20];
 		System.arraycopy(cmd, 0, value, 0, 20);
-		Config.sendMsg(handler, 1010, Config.flagItem, value);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, value);
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
@@ -284,7 +284,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 		}
 		byte[] value1=new byte[7];
 		System.arraycopy(cmd, 20, value1, 0, 7);
-		Config.sendMsg(handler, 1010, Config.flagItem, value1);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, value1);
 	}
 
 	/** 更新 **/
@@ -311,7 +311,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 	 * 获取防盗器
 	 */
 	private void getBurglar() {
-		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] { 0x0f, 0x05, 0x16, 0x00, 0x00, 0x00, 0x17, (byte) 0xff, (byte) 0xff });
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, new byte[] { 0x0f, 0x05, 0x16, 0x00, 0x00, 0x00, 0x17, (byte) 0xff, (byte) 0xff });
 	}
 
 	/**

@@ -478,7 +478,7 @@ public class EditRulesActivity extends BaseActivity implements CompoundButton.On
 
 		data[16] = (byte) (sum & 0xFF);
 
-		Config.sendMsg(null, 1010, Config.flagItem, data);
+		Config.sendMsg(null, Config.WRITE_BLE_DATA, Config.flagItem, data);
 
 		defaultFinish();
 		StaticUtil.enterAnimation(this);

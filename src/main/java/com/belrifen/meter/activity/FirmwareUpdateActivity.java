@@ -51,10 +51,10 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1023:
+			case Config.FIRMWARE_UPDATE_START:
 				sendUpgradeStartData();
 				break;
-			case 1025: // 升级完成
+			case Config.FIRMWARE_UPDATE_SUCCEED: // 升级完成
 				Config.isUpdate = false;
 				Config.isUpdateSendData = false;
 				CustomToast.makeText(FirmwareUpdateActivity.this, getResources().getString(R.string.firmware_update_hint5));
@@ -66,15 +66,15 @@ public class FirmwareUpdateActivity extends BaseActivity {
 				Config.meters.get(Config.flagItem).isName = false;
 				Config.meters.get(Config.flagItem).isNewVer = false;
 				break;
-			case 1026: // 升级失败
+			case Config.FIRMWARE_UPDATE_FAILURE: // 升级失败
 				Config.isUpdate = false;
 				Config.isUpdateSendData = false;
 				CustomToast.makeLoading(FirmwareUpdateActivity.this, getResources().getString(R.string.firmware_update_hint3));
 				break;
-			case 1024:
+			case Config.FIRMWARE_UPDATE_SEND:
 				prepareUpgrade();
 				break;
-			case 1027:
+			case Config.FIRMWARE_UPDATE_SEND_SUCCEED:
 				sendCurpack();
 				break;
 			default:
@@ -108,7 +108,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	protected void inits() {
 
 		CustomToast.makeLoading(this, getResources().getString(R.string.load));
-		handler.sendEmptyMessageDelayed(1026, 15000L);
+		handler.sendEmptyMessageDelayed(Config.FIRMWARE_UPDATE_FAILURE, 15000L);
 		Config.firmwareUpdateHandler = handler;
 		view.setScale(view.getLayoutParams().width, view.getLayoutParams().height);
 		nameTv.setText(Config.meters.get(Config.flagItem).name);
@@ -151,14 +151,14 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	 * 发送固件更新取消命令
 	 */
 	private void sendUpgradeCancleData() {
-		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] { 0x0F, 0x06, (byte) 0xff, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xff, (byte) 0xff });
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, new byte[] { 0x0F, 0x06, (byte) 0xff, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xff, (byte) 0xff });
 	}
 
 	/**
 	 * 发送固件更新开始命令
 	 */
 	private void sendUpgradeStartData() {
-		Config.sendMsg(handler, 1010, Config.flagItem, new byte[] { 0x0F, 0x06, (byte) 0xff, 0x00, 0x01, 0x00, 0x00, 0x01, (byte) 0xff, (byte) 0xff });
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, new byte[] { 0x0F, 0x06, (byte) 0xff, 0x00, 0x01, 0x00, 0x00, 0x01, (byte) 0xff, (byte) 0xff });
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 				Config.isUpdateSendData = true;
 				sendCurpack();
 				CustomToast.dismiss();
-				handler.removeMessages(1026);
+				handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 			}
 		}
 	}
@@ -193,25 +193,25 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	 */
 	private void sendCurpack() {
 		if (curpack == pkt - 1) { // 总包最后一包
-			handler.removeMessages(1026);
+			handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 			Config.isUpdateSendData = false;
 			byte[] data = new byte[updateData.length - curpack * 20];
 			for (int j = 0; j < updateData.length - curpack * 20; j++) {
 				data[j] = (byte) (updateData[curpack * 20 + j] & 0xFF);
 			}
-			Config.sendMsg(handler, 1034, Config.flagItem, data);
+			Config.sendMsg(handler, Config.WRITE_BLE_DATA_NO_RETURN, Config.flagItem, data);
 			sendUpgradeFinishData();
 		} else { // 其他包
 			byte[] data = new byte[20];
 			for (int j = 0; j < 20; j++) {
 				data[j] = (byte) (updateData[curpack * 20 + j] & 0xFF);
 			}
-			Config.sendMsg(handler, 1034, Config.flagItem, data);
+			Config.sendMsg(handler, Config.WRITE_BLE_DATA_NO_RETURN, Config.flagItem, data);
 			curpack++;
-			handler.removeMessages(1026);
+			handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 			progressPercentTv.setText(String.valueOf((curpack * 99 / pkt)));
 			view.setAngle(curpack * 99 / pkt);
-			handler.sendEmptyMessageDelayed(1026, 5000L);
+			handler.sendEmptyMessageDelayed(Config.FIRMWARE_UPDATE_FAILURE, 5000L);
 		}
 	}
 
@@ -232,7 +232,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 			sum += data[i];
 		}
 		data[7]=(byte)(sum & 0xFF);
-		Config.sendMsg(handler, 1010, Config.flagItem, data);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
 	}
 
 	/*---------------------------------------------------- 监听 ----------------------------------------------------*/
@@ -256,7 +256,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeMessages(1026);
+		handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 		Config.isUpdateSendData = false;
 		Config.isUpdate = false;
 	}

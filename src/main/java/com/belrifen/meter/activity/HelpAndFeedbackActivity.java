@@ -80,7 +80,7 @@ public class HelpAndFeedbackActivity extends BaseActivity {
 	private void SendFeedback(String mail,String content){
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
-		msg.what = 1047;
+		msg.what = Config.POST_FEEDBACK;
 		bundle.putString("url", "http://www.meter-vendor.example/suggestions/");
 		bundle.putString("param1", mail);
 		bundle.putString("param2", "Android-SmartMeter:"+content);

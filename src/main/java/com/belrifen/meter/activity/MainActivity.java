@@ -203,9 +203,9 @@ public class MainActivity extends BaseActivity {
 	 * 搜索设备的事件
 	 */
 	private void eventFindDevices() {
-		Config.bleThread.getHandler().sendEmptyMessage(1012);
+		Config.bleThread.getHandler().sendEmptyMessage(Config.BLE_SYNC_REMOVE);
 		Message msg = new Message();
-		msg.what = 1007;
+		msg.what = Config.BLE_SCAN_START;
 		msg.arg1 = 0;
 		Config.coverHandler.sendMessage(msg);
 		Bundle bundle = new Bundle();
@@ -225,12 +225,12 @@ public class MainActivity extends BaseActivity {
 		Boolean switchflag = true;
 		
 		for (int i = 0; i < Config.meters.size(); i++) {
-			if (!Config.meters.get(i).isOn && Config.meters.get(i).connectionState==2) {
+			if (!Config.meters.get(i).isOn && Config.meters.get(i).connectionState == Config.CONNECTED) {
 				// The master switch shows on only if every connected meter is on. Disconnected
 				// meters do not affect it.
 				switchflag = false;
 			}
-			if (Config.meters.get(i).connectionState != 2) {
+			if (Config.meters.get(i).connectionState != Config.CONNECTED) {
 				clickcount++;
 			}
 		}
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
 		}
 		mainSwitchTb.setChecked(switchflag);
 		for (int i = 0; i < Config.meters.size(); i++) {
-			if (Config.meters.get(i).connectionState == 2) {
+			if (Config.meters.get(i).connectionState == Config.CONNECTED) {
 				connectedcount += 1;
 			}
 		}
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
 		// Only connected meters are updated and sent a frame. The local isOn flag changes before
 		// the send, whatever the send's outcome.
 		for (int i = 0; i < Config.meters.size(); i++) {
-			if (Config.meters.get(i).connectionState == 2) {// 只有连接上才能操作
+			if (Config.meters.get(i).connectionState == Config.CONNECTED) {// 只有连接上才能操作
 				Config.meters.get(i).isOn = isOn;
 				// Fixed-length 10-byte frame; only bytes 4 and 7 depend on the switch state.
 				byte[] value = new byte[10];
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity {
 				value[7] = (byte) (verification & 0x000000ff);
 				// i is the meter's position in Config.meters, so the list must not be reordered
 				// while frames are sent.
-				Config.sendMsg(null, 1010, i, value);
+				Config.sendMsg(null, Config.WRITE_BLE_DATA, i, value);
 			}
 		}
 	}
@@ -302,11 +302,11 @@ public class MainActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1009:// 刷新页面
+			case Config.UPDATA_LIST:// 刷新页面
 				initMainData();
 				listAdapter.notifyDataSetChanged();
 				break;
-			case 1044:// 设备菜单：设置、删除
+			case Config.LONGCLICKMAINITEM:// 设备菜单：设置、删除
 				new ActionSheetDialog(MainActivity.this).builder().setCanceledOnTouchOutside(true)
 						.setCancelable(true)
 						.addSheetItem(getResources().getString(R.string.setting), ActionSheetDialog.SheetItemColor.Red,
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity {
 
 									@Override
 									public void onClick(int which) {
-										if (Config.meters.get(Config.flagItem).connectionState == 2) {
+										if (Config.meters.get(Config.flagItem).connectionState == Config.CONNECTED) {
 											startActivity(DeviceSettingsActivity.class);
 										} else {
 											CustomToast.makeText(MainActivity.this, getResources().getString(R.string.main_hint1));
@@ -333,31 +333,31 @@ public class MainActivity extends BaseActivity {
 											Config.meters.get(Config.flagItem).mBluetoothGatt.disconnect();
 											Config.meters.get(Config.flagItem).mBluetoothGatt.close();
 										}
-										Config.bleThread.getHandler().sendEmptyMessage(1012);
+										Config.bleThread.getHandler().sendEmptyMessage(Config.BLE_SYNC_REMOVE);
 										// Removing by index shifts every later meter down by one,
 										// so flagItem no longer points at the same meter.
 										Config.meters.remove(Config.flagItem);
 										// Persists the shortened list.
 										Config.writeList();//存到手机
-										Config.bleThread.getHandler().sendEmptyMessage(1008);
+										Config.bleThread.getHandler().sendEmptyMessage(Config.BLE_SYNC);
 										initMainData();
 										listAdapter.notifyDataSetChanged();
 									}
 								}).show();
 				break;
-			case 1043:// item点击事件
+			case Config.CLICKMAINITEM:// item点击事件
 				// The detail screen opens only for a connected meter.
-				if (Config.meters.get(Config.flagItem).connectionState == 2) {
+				if (Config.meters.get(Config.flagItem).connectionState == Config.CONNECTED) {
 					startActivity(MyFragmentActivity.class);					
 				}else{
 					CustomToast.makeText(MainActivity.this, getResources().getString(R.string.main_hint1));
 				}
 				break;
-			case 1045://弹出是否更新
+			case Config.CMD_HINT_UPGRADE://弹出是否更新
 				final int tag = msg.arg1;
 				hiteUpgrade(tag);
 				break;
-			case 1022:// 弹出对话框
+			case Config.UPDATA_FIRMWARE_HINT:// 弹出对话框
 				int flag1 = msg.arg1;
 				Config.flagItem=flag1;
 				builder = new CustomDialog.Builder(MainActivity.this);
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity {
 				});
 				builder.create().show();
 				break;
-			case 1035:
+			case Config.BLUETOOTHSERVICE:
 				CustomToast.makeText(MainActivity.this, getResources().getString(R.string.main_hint4));
 				break;
 			}
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity {
 	Runnable updateList = new Runnable() {
 		@Override
 		public void run() {
-			Config.sendMsg(null, 1008, null);
+			Config.sendMsg(null, Config.BLE_SYNC, null);
 			handler.postDelayed(this, 10000);
 		}
 	};
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity {
 						if(Config.meters.get(i).mBluetoothGatt != null){
 							Config.meters.get(i).mBluetoothGatt.close();
 							Config.meters.get(i).mBluetoothGatt = null;
-							Config.meters.get(i).connectionState = 0;
+							Config.meters.get(i).connectionState = Config.DISCONNECTED;
 						}
 					}
 					handler.removeCallbacks(updateList);
@@ -471,14 +471,14 @@ public class MainActivity extends BaseActivity {
 			dlg.setTitle(Config.meters.get(tag).name + " " + getString(R.string.update))
 					.setMessage(getString(R.string.firmware_update));
 
-			// Confirming does not start the upgrade directly. It posts 1022 with the same index,
+			// Confirming does not start the upgrade directly. It posts UPDATA_FIRMWARE_HINT with the same index,
 			// which stores it in flagItem and asks for a second confirmation.
 			dlg.setPositiveButton(getString(R.string.confirm), new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// 开始升级
 							Message msg = new Message();
 							msg.arg1 = tag;
-							msg.what = 1022;
+							msg.what = Config.UPDATA_FIRMWARE_HINT;
 							handler.sendMessage(msg);
 							dialog.dismiss();
 						}

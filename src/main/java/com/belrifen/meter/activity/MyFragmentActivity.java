@@ -114,7 +114,7 @@ public class MyFragmentActivity extends FragmentActivity implements View.OnClick
 				transaction.show(powerFragment);
 				// Sent only when returning to an existing power fragment, because show() does not
 				// restart the fragment's lifecycle.
-				Config.powerHandler.sendEmptyMessage(1020);
+				Config.powerHandler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
 			}
 			break;
 		case 1:

@@ -381,7 +381,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 		}
 	}
 
-	// Packs the schedule into a 15-byte frame and sends it as message 1010 for flagItem. The
+	// Packs the schedule into a 15-byte frame and sends it as message WRITE_BLE_DATA for flagItem. The
 	// weekday mask (at most 127), hours (0..23) and minutes (0..59) each fit in one byte.
 	private void setData() {
 		byte[] data = { 15, 11, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF,
@@ -401,7 +401,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 			sum += data[i];
 		}
 		data[12] = (byte) (sum & 0xFF);
-		Config.sendMsg(null, 1010, Config.flagItem, data);
+		Config.sendMsg(null, Config.WRITE_BLE_DATA, Config.flagItem, data);
 	}
 
 }

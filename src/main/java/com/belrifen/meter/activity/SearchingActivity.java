@@ -71,7 +71,7 @@ public class SearchingActivity extends BaseActivity {
 					StaticUtil.enterAnimation(SearchingActivity.this);
 					handler.removeCallbacks(runnable);
 					handler.removeCallbacks(updateList);
-					Config.sendMsg(null, 1008, null);
+					Config.sendMsg(null, Config.BLE_SYNC, null);
 				break;
 			}
 		}
@@ -134,7 +134,7 @@ public class SearchingActivity extends BaseActivity {
 		imgRotote();
 		handler.postDelayed(runnable,START_SEARCH_DELAY_MILLIS);//3.5秒之后显示搜索结果
 		// Timeline from each resume: icons at 3.5 s, then at 5 s the switch to MainActivity with
-		// message 1008 (onPause drops what is still pending).
+		// message BLE_SYNC (onPause drops what is still pending).
 		handler.sendEmptyMessageDelayed(GO_MAINACTIVITY, SPLASH_DELAY_MILLIS_START_BLETHREAD);//5秒之后跳转到mainActivity
 		handler.postDelayed(updateList, 5000);	
 	}
@@ -215,7 +215,7 @@ public class SearchingActivity extends BaseActivity {
 	Runnable updateList = new Runnable() {
 		@Override
 		public void run() {
-			Config.sendMsg(null, 1008, null);
+			Config.sendMsg(null, Config.BLE_SYNC, null);
 		}
 	};
 

@@ -91,9 +91,9 @@ public class MainListAdapter extends BaseAdapter {
 		int	iconId	=	StaticUtil.getIdByName(context, "drawable", Config.meters.get(position).iconName);
 		holder.photoIv.setImageResource(iconId);
 		
-		// Any connectionState other than 2 shows the row greyed and disabled, with power, NFC and
+		// Any connectionState other than CONNECTED shows the row greyed and disabled, with power, NFC and
 		// update hidden.
-		if(Config.meters.get(position).connectionState !=	2){
+		if(Config.meters.get(position).connectionState !=	Config.CONNECTED){
 			holder.nameTv.setTextColor(context.getResources().getColor(R.color.graytextcolor));
 			// 0x66 is 102 of 255, about 40% opacity.
 			holder.photoIv.setImageAlpha((byte)0x66);
@@ -145,7 +145,7 @@ public class MainListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Message	msg	=	new Message();
 				msg.arg1 = position;
-				msg.what = 1022;
+				msg.what = Config.UPDATA_FIRMWARE_HINT;
 				handler.sendMessage(msg);
 			}
 		});
@@ -180,8 +180,8 @@ public class MainListAdapter extends BaseAdapter {
 					count +=	data[i];
 				data[7] = (byte) (count & 0xFF);
 				
-				Config.sendMsg(handler, 1010, position, data); 
-				handler.sendEmptyMessage(1009);
+				Config.sendMsg(handler, Config.WRITE_BLE_DATA, position, data); 
+				handler.sendEmptyMessage(Config.UPDATA_LIST);
 			}
 		});
 		
@@ -191,7 +191,7 @@ public class MainListAdapter extends BaseAdapter {
 				// Click and long click both leave the row index in Config.flagItem, and the
 				// receiver reads it from there.
 				Config.flagItem =	position;				
-				handler.sendEmptyMessage(1043);
+				handler.sendEmptyMessage(Config.CLICKMAINITEM);
 			}
 		});
 		holder.itemll.setOnLongClickListener(new View.OnLongClickListener() {
@@ -199,7 +199,7 @@ public class MainListAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				Config.flagItem =	position;				
-				handler.sendEmptyMessage(1044);
+				handler.sendEmptyMessage(Config.LONGCLICKMAINITEM);
 				return true;
 			}
 		});
@@ -240,7 +240,7 @@ public class MainListAdapter extends BaseAdapter {
 		byte[]	sendData	=	new byte[20];
 		System.arraycopy(bytesData, 0, sendData, 0, sendData.length);
 		
-		Config.sendMsg(handler, 1010, position, sendData);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, position, sendData);
 		
 		try {
 			// Pause between the two packets. If interrupted, the stack trace is printed and the
@@ -253,7 +253,7 @@ public class MainListAdapter extends BaseAdapter {
 		sendData	=	new byte[7];
 		System.arraycopy(bytesData, 20, sendData, 0, sendData.length);
 		
-		Config.sendMsg(handler, 1010, position, sendData);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, position, sendData);
 		
 		// The name is stored and the list written only after both packets are queued.
 		Config.meters.get(position).name = name;

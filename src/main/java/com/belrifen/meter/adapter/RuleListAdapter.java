@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 /**
  * Rows come from Config.rules. Toggling a rule sends a rule command, and isEnable is flipped
- * later, on message 1040.
+ * later, on message RULE_START.
  */
 @SuppressLint({ "DefaultLocale", "HandlerLeak", "ResourceAsColor" })
 public class RuleListAdapter extends BaseAdapter {
@@ -31,7 +31,7 @@ public class RuleListAdapter extends BaseAdapter {
 	private Handler	handler;
 	private ViewHolder holder;
 	
-	// Index of the rule last toggled, read when 1040 is handled.
+	// Index of the rule last toggled, read when RULE_START is handled.
 	private int	flag;
 	
 	public RuleListAdapter(Context	context, ArrayList<Config.rule>	rule, Handler	handler){
@@ -183,7 +183,7 @@ public class RuleListAdapter extends BaseAdapter {
 				
 				data[5] = (byte) Config.rules.get(position).id;
 				// Byte 6 carries the inverse of isEnable, because the flag itself is flipped only
-				// when 1040 arrives.
+				// when RULE_START arrives.
 				data[6] = (byte) (Config.rules.get(position).isEnable	?	0:1);
 				data[7] = (byte) (Config.rules.get(position).isOpen	?	1 : 0);
 				data[8] = (byte) Config.rules.get(position).weekday;
@@ -248,20 +248,20 @@ public class RuleListAdapter extends BaseAdapter {
 				data[16] = (byte) (count & 0xFF);
 
 				// The device index sent is Config.flagItem, not the rule position.
-				Config.sendMsg(handler, 1010, Config.flagItem, data);	
+				Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);	
 					
-				// The delayed 1040 goes to Config.schedulleHandler, not to this adapter's handler.
-				Config.schedulleHandler.sendEmptyMessageDelayed(1040, 100);
+				// The delayed RULE_START goes to Config.schedulleHandler, not to this adapter's handler.
+				Config.schedulleHandler.sendEmptyMessageDelayed(Config.RULE_START, 100);
 			}
 		});
 		
-		// A new Handler replaces the field on every bind. Its only action, on 1040, flips isEnable
+		// A new Handler replaces the field on every bind. Its only action, on RULE_START, flips isEnable
 		// of the rule at flag.
 		handler =	new	Handler(){
 			public void handleMessage(Message	msg){
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 1040:					
+				case Config.RULE_START:					
 						if(Config.rules.get(flag).isEnable	==	true){
 							Config.rules.get(flag).isEnable	=	false;
 						}else{

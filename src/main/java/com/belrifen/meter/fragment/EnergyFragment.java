@@ -87,7 +87,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 			switch (msg.what) {
 			// The reply bytes arrive under the key "DATA" and are parsed before the chart is
 			// redrawn.
-			case 1016:
+			case Config.BLE_GET_ENERGY:
 				analyEnergy(msg.getData().getByteArray("DATA"));
 				chartView.invalidate();
 				break;
@@ -340,7 +340,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 		titleNameTv.setText(Config.meters.get(Config.flagItem).name);
 		titleRightIv.setVisibility(View.INVISIBLE);
 		// Stores this handler in Config.energyHandler. Replies are handled in handleMessage with
-		// what 1016.
+		// what BLE_GET_ENERGY.
 		Config.energyHandler=handler;
 		
 		int resId = StaticUtil.getIdByName(getActivity(),"drawable",Config.meters.get(Config.flagItem).iconName+"_white");
@@ -407,7 +407,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 			datas[2] = 0xa;
 			datas[6] = 0xb;
 		}
-		Config.sendMsg(handler, 1010, Config.flagItem, datas);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, datas);
 	}
 	/**
 	 * 解析电量数据

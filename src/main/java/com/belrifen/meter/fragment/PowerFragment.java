@@ -88,11 +88,11 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                 statusOnBt.setVisibility(View.VISIBLE);
                 statusOffBt.setVisibility(View.GONE);
                 eventSwitch(true);
-                // Clearing this flag makes the 1020 message below request fresh status instead of
+                // Clearing this flag makes the POWER_UPDATE_DATA message below request fresh status instead of
                 // reusing the cached state.
                 Config.meters.get(Config.flagItem).isGetStatus = false;
                 // 重新请求状态并刷新表盘
-                handler.sendEmptyMessage(1020);
+                handler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
                 break;
         }
     }
@@ -120,9 +120,9 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
         titleImageIv.setImageResource(id);
         ViewGroup.LayoutParams param = panelView.getLayoutParams();
         panelView.setScale(param.width, param.height);
-        // Handler messages run in queue order, so 1019 runs before the 1020 posted at the end of
+        // Handler messages run in queue order, so POWER_GET_DATA runs before the POWER_UPDATE_DATA posted at the end of
         // this method.
-        handler.sendEmptyMessage(1019);
+        handler.sendEmptyMessage(Config.POWER_GET_DATA);
         // 监听插座开关
         if (Config.meters.get(Config.flagItem).isOn) {
             statusOnBt.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
             panelView.invalidate();
         }
         // 重新请求状态并刷新表盘
-        handler.sendEmptyMessage(1020);
+        handler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
     }
 
     private void initEvents() {
@@ -175,7 +175,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                         statusOffBt.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 1019:
+                case Config.POWER_GET_DATA:
                     // 初始化数据
                     handler.removeCallbacks(gradientRun);
                     handler.removeCallbacks(gradientViewRun);
@@ -201,7 +201,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                     }
                     handler.sendEmptyMessage(1000);
                     break;
-                case 1020:
+                case Config.POWER_UPDATE_DATA:
                     if (!Config.meters.get(Config.flagItem).isGetStatus) {
                         // A status request is sent only when the cached status is not marked as
                         // fetched.
@@ -308,7 +308,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
         // Uses the same checksum rule as eventSwitch: index 6 holds 1 plus bytes 2 to 5, here 1 +
         // 4 = 5.
         byte[] bytes = {15, 5, 4, 0x00, 0x00, 0x00, 5, -1, -1};
-        Config.sendMsg(handler, 1010, position, bytes);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, position, bytes);
     }
 
     private void eventSwitch(boolean on) {
@@ -322,7 +322,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
             cc = (byte) (cc + eve_On[i]);
         }
         eve_On[7] = cc;
-        Config.sendMsg(handler, 1010, Config.flagItem, eve_On);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, eve_On);
     }
 
 }

@@ -107,7 +107,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
                                     public void onClick(int which) {
                                         analyDelRule();
                                         // Message 1 fires 500 ms later and shows a disconnect
-                                        // toast unless 1039 has set isRemoveSucceed by then.
+                                        // toast unless RULE_REMOVE has set isRemoveSucceed by then.
                                         handler.sendEmptyMessageDelayed(1, 500);
                                     }
                                 }).show();
@@ -289,7 +289,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
 
     private void analyDelRule() {
         // Byte 5 carries the id of the rule at Config.flagruleItem. That index must still be valid
-        // when the 1039 reply removes the entry.
+        // when the RULE_REMOVE reply removes the entry.
         byte[] senddata = {(byte) 0x0F, (byte) 0x10, (byte) 0x13, (byte) 0x00, (byte) 0x02,
                 (byte) Config.rules.get(Config.flagruleItem).id, (byte) 0x00, (byte) 0x0, (byte) 0x00, (byte) 0x0,
                 (byte) 0x00, (byte) 0x0, (byte) 0x00, (byte) 0x0, (byte) 0x00, (byte) 0x0,
@@ -302,7 +302,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
         }
         checksum = checksum & 0xFF;
         senddata[senddata.length - 3] = (byte) checksum;
-        Config.sendMsg(handler, 1010, Config.flagItem, senddata);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, senddata);
     }
 
     private void getRule() {
@@ -316,7 +316,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
         }
         checksum = checksum & 0xFF;
         senddata[senddata.length - 3] = (byte) checksum;
-        Config.sendMsg(handler, 1010, Config.flagItem, senddata);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, senddata);
         int i;
         // The page advances only after the request is built, so the next call asks for the
         // following page. Callers reset it to 0 before a fresh load.
@@ -348,7 +348,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
                     ProgressDialog.dismiss(getActivity());
                     CustomToast.makeText(getActivity(), getResources().getString(R.string.disconnect_msg));
                     break;
-                case 1014:
+                case Config.BLE_GET_RULE:
                     // A reply cancels the 20 s timeout before parsing, so 327 only fires when
                     // nothing arrived.
                     handler.removeMessages(327);
@@ -356,26 +356,26 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
                     analyRule(data);
                     ProgressDialog.dismiss(getActivity());
                     break;
-                case 1040:
-                    // The 1030 message sets isSucceed. 1040 then forwards to the adapter's handler
+                case Config.RULE_START:
+                    // The SETSUCCEEDRULE message sets isSucceed. RULE_START then forwards to the adapter's handler
                     // only if that flag was set, and clears it.
                     if (isSucceed) {
                         isSucceed = false;
-                        Config.ruleListAdapterHandler.sendEmptyMessage(1040);
+                        Config.ruleListAdapterHandler.sendEmptyMessage(Config.RULE_START);
                     } else {
                         if (isAdded())
                             CustomToast.makeText(getActivity(), getResources().getString(R.string.disconnect_msg));
                     }
                     ruleListAdapter.notifyDataSetChanged();
                     break;
-                case 1039:
+                case Config.RULE_REMOVE:
                     isRemoveSucceed = true;
                     // Removes the rule by the shared index set by the click, swipe or long-press
                     // that started the delete.
                     Config.rules.remove(Config.flagruleItem);
                     ruleListAdapter.notifyDataSetChanged();
                     break;
-                case 1030:
+                case Config.SETSUCCEEDRULE:
                     isSucceed = true;
                     break;
                 case 1:

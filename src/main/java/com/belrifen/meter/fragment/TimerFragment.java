@@ -47,14 +47,14 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
 				return;
 			}
 			switch (msg.what) {
-			case 1021:
+			case Config.BLE_GET_TIMER:
 				analyTimer(msg.getData().getByteArray("DATA"));
 				break;
-			case 1036:
+			case Config.TIMER_UPDATE_DATA:
 				if (isRunning && leftSeconds > 0) {
 					leftSeconds--;
 					if (leftSeconds > 0) {
-						handler.sendEmptyMessageDelayed(1036, 1000);
+						handler.sendEmptyMessageDelayed(Config.TIMER_UPDATE_DATA, 1000);
 					} else {
 						isRunning = false;
 						getTimer();
@@ -62,7 +62,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
 					showTimer();
 				}
 				break;
-			case 1038:
+			case Config.TIMER_START_OR_STOP:
 				getTimer();
 				break;
 			}
@@ -124,7 +124,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		handler.removeMessages(1036);
+		handler.removeMessages(Config.TIMER_UPDATE_DATA);
 	}
 
 	@Override
@@ -172,9 +172,9 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
 		if (leftSeconds == 0) {
 			isRunning = false;
 		}
-		handler.removeMessages(1036);
+		handler.removeMessages(Config.TIMER_UPDATE_DATA);
 		if (isRunning) {
-			handler.sendEmptyMessageDelayed(1036, 1000);
+			handler.sendEmptyMessageDelayed(Config.TIMER_UPDATE_DATA, 1000);
 		}
 		showTimer();
 	}
@@ -244,7 +244,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
 	/** 查询倒计时 0x09 */
 	private void getTimer() {
 		byte[] bytes = { 15, 5, 9, 0x00, 0x00, 0x00, 10, -1, -1 };
-		Config.sendMsg(handler, 1010, Config.flagItem, bytes);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, bytes);
 	}
 
 	/** 开始或停止倒计时 0x08：[4]开始 [5]结束时开/关 [6]时 [7]分，[8]校验 */
@@ -255,6 +255,6 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
 			cc = (byte) (cc + bytes[i]);
 		}
 		bytes[8] = cc;
-		Config.sendMsg(handler, 1010, Config.flagItem, bytes);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, bytes);
 	}
 }

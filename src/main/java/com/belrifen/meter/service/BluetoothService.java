@@ -188,14 +188,14 @@ public class BluetoothService extends Service {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.i(TAG, "Disconnected from GATT server.");
 				gatt.close();
-				post(1001, tag, null);
+				post(Config.STATE_DISCONNECTED, tag, null);
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				post(1002, indexOf(gatt), null);
+				post(Config.GATT_SUCCESS, indexOf(gatt), null);
 			} else {
 				Log.w(TAG, "onServicesDiscovered received: " + status);
 			}
@@ -207,15 +207,15 @@ public class BluetoothService extends Service {
 				return;
 			}
 			if (UUID_NAME.equals(characteristic.getUuid())) {
-				post(1003, indexOf(gatt), characteristic.getValue());
+				post(Config.ACTION_DATA_NAME, indexOf(gatt), characteristic.getValue());
 			} else if (UUID_VER.equals(characteristic.getUuid())) {
-				post(1004, indexOf(gatt), characteristic.getValue());
+				post(Config.ACTION_DATA_VER, indexOf(gatt), characteristic.getValue());
 			}
 		}
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			post(1005, indexOf(gatt), characteristic.getValue());
+			post(Config.ACTION_DATA_AVAILABLE, indexOf(gatt), characteristic.getValue());
 		}
 
 		@Override
@@ -228,7 +228,7 @@ public class BluetoothService extends Service {
 			// 固件数据写完一包，发下一包
 			if (Config.isUpdateSendData && UUID_VER.equals(characteristic.getUuid())
 					&& Config.firmwareUpdateHandler != null) {
-				Config.firmwareUpdateHandler.sendEmptyMessage(1027);
+				Config.firmwareUpdateHandler.sendEmptyMessage(Config.FIRMWARE_UPDATE_SEND_SUCCEED);
 			}
 		}
 	};

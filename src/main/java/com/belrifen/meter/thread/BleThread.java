@@ -73,12 +73,12 @@ public class BleThread extends Thread{
 				}
 
 				if (Config.mainHandler != null) {
-					Config.mainHandler.sendEmptyMessage(1009);
+					Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 				}
 				opCurMeter++;
 				if ( opCurMeter < Config.meters.size()){
 					if (Config.mainHandler != null) {
-						Config.mainHandler.sendEmptyMessage(1009);
+						Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 					}
 					handler.postDelayed(this, 150);
 				}
@@ -88,7 +88,7 @@ public class BleThread extends Thread{
 					if ( scanTimes >= 3 ){
 						scanTimes = 0;
 						Message msg = new Message();
-						msg.what = 1007;
+						msg.what = Config.BLE_SCAN_START;
 						msg.arg1 = 1;
 						Config.coverHandler.sendMessage(msg);
 					}
@@ -97,7 +97,7 @@ public class BleThread extends Thread{
 			else{
 				Log.d(TAG, "Config.bluetoothService==null");
 				if ( Config.mainHandler!=null ){
-					Config.mainHandler.sendEmptyMessage(1035);
+					Config.mainHandler.sendEmptyMessage(Config.BLUETOOTHSERVICE);
 				}
 			}
 		}
@@ -121,62 +121,62 @@ public class BleThread extends Thread{
 		handler = new Handler(looper) {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1001:
+				case Config.STATE_DISCONNECTED:
 					if( msg.arg1 < Config.meters.size()){
 						Config.meters.get(msg.arg1).connectionState = BluetoothProfile.STATE_DISCONNECTED;
 					}
 					break;
 
-				case 1002:
+				case Config.GATT_SUCCESS:
 					if( msg.arg1 < Config.meters.size()){
 						analyDiscovered(msg.arg1);
 					}
 					break;
 
-				case 1003:
+				case Config.ACTION_DATA_NAME:
 					if( msg.arg1 < Config.meters.size()){
 						byte[] rawNmae = msg.getData().getByteArray("EXTRA_DATA");
 						analyDataName(msg.arg1, rawNmae);
 					}
 					break;
 
-				case 1004:
+				case Config.ACTION_DATA_VER:
 					if( msg.arg1 < Config.meters.size()){
 						byte[] rawVer = msg.getData().getByteArray("EXTRA_DATA");
 						analyDataVer(msg.arg1, rawVer);
 					}
 					break;
 
-				case 1005:
+				case Config.ACTION_DATA_AVAILABLE:
 					if( msg.arg1 < Config.meters.size()){
 						byte[] data = msg.getData().getByteArray("EXTRA_DATA");
 						analyAvailable(msg.arg1, data);
 					}
 					break;
 
-				case 1018:
+				case Config.URL_GETVER:
 					if( msg.arg1 < Config.meters.size()){
 						String response = msg.getData().getString("response");
 						analyBulbVer(msg.arg1, response);
 					}
 					break;
 
-				case 1008:
+				case Config.BLE_SYNC:
 					opCurMeter = 0;
 					handler.post(synState);
 					break;
 
-				case 1012:
+				case Config.BLE_SYNC_REMOVE:
 					handler.removeCallbacks(synState);
 					break;
 
-				case 1034:
+				case Config.WRITE_BLE_DATA_NO_RETURN:
 					if( msg.arg1 < Config.meters.size()){
 						sendBleNoReturn(msg.arg1, msg.getData().getByteArray("data"));
 					}
 					break;
 
-				case 1010:
+				case Config.WRITE_BLE_DATA:
 					if( msg.arg1 < Config.meters.size()){
 						sendBle(msg.arg1, msg.getData().getByteArray("data"));
 					}
@@ -201,20 +201,20 @@ public class BleThread extends Thread{
 
 						if (data[2] == 0xf && data[4] == 0) {
 							Config.settingHandler
-									.sendEmptyMessage(1011);
+									.sendEmptyMessage(Config.BLE_CTRL_RESET);
 						} else if (data[2] == 0x13 && data[4] == 2) {
 							Config.schedulleHandler
-									.sendEmptyMessage(1039);
+									.sendEmptyMessage(Config.RULE_REMOVE);
 						} else if( data[2] == 0x13 && data[4] == 0 ){
 							Config.schedulleHandler
-							.sendEmptyMessage(1030);
+							.sendEmptyMessage(Config.SETSUCCEEDRULE);
 						}
 						else if( data[2] == 0x13 && data[4] == 1 ){
 							Config.schedulleHandler
-							.sendEmptyMessage(1030);
+							.sendEmptyMessage(Config.SETSUCCEEDRULE);
 						} else if( data[2] == 2 && Config.settingHandler != null ){
 							Config.settingHandler
-							.sendEmptyMessage(1042);
+							.sendEmptyMessage(Config.SETSUCCEEDNAME);
 						}
 						System.out.print("");
 						for (int i = 0; i < data.length; i++) {
@@ -291,10 +291,10 @@ public class BleThread extends Thread{
 		case 0x02:
 			if (Config.settingHandler != null) {
 				Config.settingHandler
-						.sendEmptyMessage(1013);
+						.sendEmptyMessage(Config.BLE_SET_NAME);
 			}
 			if (Config.mainHandler != null) {
-				Config.mainHandler.sendEmptyMessage(1009);
+				Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 			}
 			break;
 
@@ -312,14 +312,14 @@ public class BleThread extends Thread{
 				Config.meters.get(tag).isGetStatus = true;
 				if (Config.powerHandler != null) {
 					Config.powerHandler
-							.sendEmptyMessage(1019);
+							.sendEmptyMessage(Config.POWER_GET_DATA);
 				}
 			}
 			break;
 
 		case 0x0a:
 		case 0x0b:
-			 msg.what = 1016;
+			 msg.what = Config.BLE_GET_ENERGY;
 			 System.arraycopy(procmd, 0, recv, 0, cmdlen);
 			 bundle.putByteArray("DATA", recv);
 			 msg.setData(bundle);
@@ -329,7 +329,7 @@ public class BleThread extends Thread{
 			 break;
 
 		case 0x09:
-			msg.what = 1021;
+			msg.what = Config.BLE_GET_TIMER;
 			System.arraycopy(procmd, 0, recv, 0, cmdlen);
 			bundle.putByteArray("DATA", recv);
 			msg.setData(bundle);
@@ -337,7 +337,7 @@ public class BleThread extends Thread{
 			break;
 
 		case 0x08:
-			msg.what = 1038;
+			msg.what = Config.TIMER_START_OR_STOP;
 			Config.timerHandler.sendMessage(msg);
 			break;
 
@@ -359,12 +359,12 @@ public class BleThread extends Thread{
 				}
 				Config.meters.get(tag).sn = sb.toString();
 				Config.settingHandler
-						.sendEmptyMessage(1046);
+						.sendEmptyMessage(Config.CMD_GET_SN);
 			}
 			break;
 
 		case 0x14:
-			msg.what = 1014;
+			msg.what = Config.BLE_GET_RULE;
 			System.arraycopy(procmd, 0, recv, 0, cmdlen);
 			bundle.putByteArray("DATA", recv);
 			msg.setData(bundle);
@@ -372,7 +372,7 @@ public class BleThread extends Thread{
 			break;
 
 		case 0x16:
-			msg.what = 1029;
+			msg.what = Config.BLE_GET_BURGLAR;
 			System.arraycopy(procmd, 0, recv, 0, cmdlen);
 			bundle.putByteArray("DATA", recv);
 			msg.setData(bundle);
@@ -384,16 +384,16 @@ public class BleThread extends Thread{
 		case (byte) 0xff: // 固件升级反馈
 			if (procmd[4] == 0) {
 				Config.firmwareUpdateHandler
-						.sendEmptyMessage(1023);
+						.sendEmptyMessage(Config.FIRMWARE_UPDATE_START);
 			} else if (procmd[4] == 1) {
 				Config.firmwareUpdateHandler
-						.sendEmptyMessage(1024);
+						.sendEmptyMessage(Config.FIRMWARE_UPDATE_SEND);
 			} else if (procmd[4] == 2) {
 				Config.firmwareUpdateHandler
-						.sendEmptyMessage(1025);
+						.sendEmptyMessage(Config.FIRMWARE_UPDATE_SUCCEED);
 			} else if (procmd[4] == 3) {
 				Config.firmwareUpdateHandler
-						.sendEmptyMessage(1026);
+						.sendEmptyMessage(Config.FIRMWARE_UPDATE_FAILURE);
 			}
 			break;
 
@@ -450,7 +450,7 @@ public class BleThread extends Thread{
 		}
 		if (Config.mainHandler != null) {
 			Config.mainHandler
-					.sendEmptyMessage(1009);
+					.sendEmptyMessage(Config.UPDATA_LIST);
 		}
 
 		Config.bluetoothService.setCharacteristicNotification(tag, Config.meters.get(tag).mGattNotify, true);
@@ -543,14 +543,14 @@ public class BleThread extends Thread{
 	 * 获取状态
 	 */
 	private void GetStatus(int tag) {
-		Config.sendMsg(handler, 1010, tag, new byte[] {0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, tag, new byte[] {0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
 	}
 
 	/*
 	 * 请求参数反馈
 	 */
 	private void GetSynConfig(int tag) {
-		Config.sendMsg(handler, 1010, tag, new byte[] {0x0f, 0x05, 0x10, 0x00, 0x00, 0x00, 0x11, (byte) 0xff, (byte) 0xff});
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, tag, new byte[] {0x0f, 0x05, 0x10, 0x00, 0x00, 0x00, 0x11, (byte) 0xff, (byte) 0xff});
 	}
 
 	private void getServerVer(int tag, String versinCode){
@@ -558,7 +558,7 @@ public class BleThread extends Thread{
 	Bundle bundle = new Bundle();
 	msg.obj = handler;
 	msg.arg1 = tag;
-	msg.what = 1018;
+	msg.what = Config.URL_GETVER;
 	String p0 = String.format("/version?code=%s", versinCode);
 	bundle.putString("msg", p0);
 	bundle.putString("url", "http://upgrade.vendor.example");
@@ -580,7 +580,7 @@ public class BleThread extends Thread{
 					if ( Config.isFistUpgrade ){
 						Message meg = new Message();
 						meg.arg1 = tag;
-						meg.what = 1045;
+						meg.what = Config.CMD_HINT_UPGRADE;
 						if ( Config.mainHandler != null ){
 							Config.mainHandler.sendMessage(meg);
 						}
@@ -588,7 +588,7 @@ public class BleThread extends Thread{
 					}
 				}
 				if (Config.mainHandler != null) {
-					Config.mainHandler.sendEmptyMessage(1009);
+					Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 				}
 			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();

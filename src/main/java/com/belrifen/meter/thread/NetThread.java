@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.belrifen.meter.actions.Config;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +66,7 @@ public class NetThread extends Thread {
         handler = new Handler (){
 			@Override
 			public void handleMessage(Message msg) {
-			 	if ( msg.what == 1047 ){
+			 	if ( msg.what == Config.POST_FEEDBACK ){
 			 		PostHttp(msg.getData().getString("url"), msg.getData().getString("param1"), msg.getData().getString("param2"));
 			 	}
 			 	else{
