@@ -48,7 +48,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
 	/** UI 刷新 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case Config.FIRMWARE_UPDATE_START:
@@ -135,7 +135,6 @@ public class FirmwareUpdateActivity extends BaseActivity {
 			// 获取请求返回
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			String strResult = EntityUtils.toString(httpResponse.getEntity());
-			updateData = new char[strResult.length()];
 			updateData = strResult.toCharArray();
 			System.out.println("resultByte length:+resultByte.length+,strResult length:" + strResult.length() + ":" + updateData.length);
 			System.out.println("update data byte length:" + strResult.getBytes().length + ", char length:" + strResult.toCharArray().length);

@@ -354,15 +354,13 @@ public class MainActivity extends BaseActivity {
 				}
 				break;
 			case Config.CMD_HINT_UPGRADE://弹出是否更新
-				final int tag = msg.arg1;
-				hiteUpgrade(tag);
+				hiteUpgrade(msg.arg1);
 				break;
 			case Config.UPDATA_FIRMWARE_HINT:// 弹出对话框
-				int flag1 = msg.arg1;
-				Config.flagItem=flag1;
+				Config.flagItem = msg.arg1;
 				builder = new CustomDialog.Builder(MainActivity.this);
 				builder.setMessage(R.string.setting_hint3);
-				builder.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -370,7 +368,7 @@ public class MainActivity extends BaseActivity {
 						startActivity(FirmwareUpdateActivity.class);
 					}
 				});
-				builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -404,7 +402,7 @@ public class MainActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			builder = new CustomDialog.Builder(MainActivity.this);
 			builder.setMessage(R.string.firmware_update_hint4);
-			builder.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -431,7 +429,7 @@ public class MainActivity extends BaseActivity {
 					defaultFinish();
 				}
 			});
-			builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -473,7 +471,7 @@ public class MainActivity extends BaseActivity {
 
 			// Confirming does not start the upgrade directly. It posts UPDATA_FIRMWARE_HINT with the same index,
 			// which stores it in flagItem and asks for a second confirmation.
-			dlg.setPositiveButton(getString(R.string.confirm), new android.content.DialogInterface.OnClickListener() {
+			dlg.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// 开始升级
 							Message msg = new Message();

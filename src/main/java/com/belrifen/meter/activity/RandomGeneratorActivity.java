@@ -72,20 +72,13 @@ public class RandomGeneratorActivity extends BaseActivity {
 		// start skips the gap check.
 		case R.id.random_done_ly:// done
 			//假如开启防盗模式,
-			if (com.belrifen.meter.actions.Config.meters
-					.get(com.belrifen.meter.actions.Config.flagItem).isBurglar) {
+			if (Config.meters.get(Config.flagItem).isBurglar) {
 				//判断结束时间是否比开始时间大
-				if ((com.belrifen.meter.actions.Config.meters
-						.get(com.belrifen.meter.actions.Config.flagItem).endTime[0] * 60 + com.belrifen.meter.actions.Config.meters
-						.get(com.belrifen.meter.actions.Config.flagItem).endTime[1]) >= (com.belrifen.meter.actions.Config.meters
-						.get(com.belrifen.meter.actions.Config.flagItem).startTime[0] * 60 + com.belrifen.meter.actions.Config.meters
-						.get(com.belrifen.meter.actions.Config.flagItem).startTime[1])) {
+				if ((Config.meters.get(Config.flagItem).endTime[0] * 60 + Config.meters.get(Config.flagItem).endTime[1])
+						>= (Config.meters.get(Config.flagItem).startTime[0] * 60 + Config.meters.get(Config.flagItem).startTime[1])) {
 					//判断结束时间和开始时间的间隔是否至少1小时
-					if (((com.belrifen.meter.actions.Config.meters
-							.get(com.belrifen.meter.actions.Config.flagItem).endTime[0] * 60 + com.belrifen.meter.actions.Config.meters
-							.get(com.belrifen.meter.actions.Config.flagItem).endTime[1]) - (com.belrifen.meter.actions.Config.meters
-							.get(com.belrifen.meter.actions.Config.flagItem).startTime[0] * 60 + com.belrifen.meter.actions.Config.meters
-							.get(com.belrifen.meter.actions.Config.flagItem).startTime[1])) >= 60) {
+					if (((Config.meters.get(Config.flagItem).endTime[0] * 60 + Config.meters.get(Config.flagItem).endTime[1])
+							- (Config.meters.get(Config.flagItem).startTime[0] * 60 + Config.meters.get(Config.flagItem).startTime[1])) >= 60) {
 						eventDone();
 					} else {//小于
 						CustomToast.makeText(RandomGeneratorActivity.this,
@@ -247,8 +240,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 			}
 		}
 
-		if (!com.belrifen.meter.actions.Config.meters
-				.get(com.belrifen.meter.actions.Config.flagItem).isBurglar) {
+		if (!Config.meters.get(Config.flagItem).isBurglar) {
 			isSelect = true;
 		}
 
@@ -303,28 +295,21 @@ public class RandomGeneratorActivity extends BaseActivity {
 			public void onToggle(boolean on) {
 				// This flips the stored flag instead of reading on, so the toggle and isBurglar
 				// must start out equal. inits sets the toggle from the flag to keep them in step.
-				com.belrifen.meter.actions.Config.meters
-						.get(com.belrifen.meter.actions.Config.flagItem).isBurglar = com.belrifen.meter.actions.Config.meters
-						.get(com.belrifen.meter.actions.Config.flagItem).isBurglar ? false
+				Config.meters.get(Config.flagItem).isBurglar = Config.meters.get(Config.flagItem).isBurglar ? false
 						: true;
 
-				if (com.belrifen.meter.actions.Config.meters
-						.get(com.belrifen.meter.actions.Config.flagItem).isBurglar) {
+				if (Config.meters.get(Config.flagItem).isBurglar) {
 					startTimeRl.setVisibility(View.VISIBLE);
 					endTimeRl.setVisibility(View.VISIBLE);
 					repeatLy.setVisibility(View.VISIBLE);
 					startTimeTv
 							.setText(String.format("%02d:%02d",
-									com.belrifen.meter.actions.Config.meters
-											.get(com.belrifen.meter.actions.Config.flagItem).startTime[0],
-									com.belrifen.meter.actions.Config.meters
-											.get(com.belrifen.meter.actions.Config.flagItem).startTime[1]));
+									Config.meters.get(Config.flagItem).startTime[0],
+									Config.meters.get(Config.flagItem).startTime[1]));
 					endTimeTv
 							.setText(String.format("%02d:%02d",
-									com.belrifen.meter.actions.Config.meters
-											.get(com.belrifen.meter.actions.Config.flagItem).endTime[0],
-									com.belrifen.meter.actions.Config.meters
-											.get(com.belrifen.meter.actions.Config.flagItem).endTime[1]));
+									Config.meters.get(Config.flagItem).endTime[0],
+									Config.meters.get(Config.flagItem).endTime[1]));
 				} else {
 					startTimeRl.setVisibility(View.GONE);
 					endTimeRl.setVisibility(View.GONE);
@@ -341,7 +326,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 		titleLeftIv.setImageResource(R.drawable.title_back_select);
 		// Published through Config so other code can post to this screen. handleMessage adds
 		// nothing to the default behaviour.
-		com.belrifen.meter.actions.Config.randomGeneratorHandler = handler;
+		Config.randomGeneratorHandler = handler;
 		//判断是否开启防盗模式
 		if (Config.meters.get(Config.flagItem).isBurglar) {
 			eandomTb.setToggleOn();
@@ -375,8 +360,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 			// index and mask bit.
 			int day = rightNow.get(Calendar.DAY_OF_WEEK);
 			weekCb[day - 1].setChecked(true);
-			com.belrifen.meter.actions.Config.meters
-					.get(com.belrifen.meter.actions.Config.flagItem).weekday = (((weekCb[day - 1]
+			Config.meters.get(Config.flagItem).weekday = (((weekCb[day - 1]
 					.isChecked() ? 1 : 0) << (day - 1)));
 		}
 	}
@@ -386,10 +370,8 @@ public class RandomGeneratorActivity extends BaseActivity {
 	private void setData() {
 		byte[] data = { 15, 11, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF,
 				(byte) 0xFF };
-		data[4] = (byte) (com.belrifen.meter.actions.Config.meters
-				.get(com.belrifen.meter.actions.Config.flagItem).isBurglar ? 1 : 0);
-		data[5] = (byte) com.belrifen.meter.actions.Config.meters
-				.get(com.belrifen.meter.actions.Config.flagItem).weekday;
+		data[4] = (byte) (Config.meters.get(Config.flagItem).isBurglar ? 1 : 0);
+		data[5] = (byte) Config.meters.get(Config.flagItem).weekday;
 		data[6] = (byte) Config.meters.get(Config.flagItem).startTime[0];
 		data[7] = (byte) Config.meters.get(Config.flagItem).startTime[1];
 		data[8] = (byte) Config.meters.get(Config.flagItem).endTime[0];

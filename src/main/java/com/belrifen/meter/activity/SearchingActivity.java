@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
@@ -165,8 +164,7 @@ public class SearchingActivity extends BaseActivity {
 				bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 		searchingPointerIv.setImageBitmap(NewBitmap);
 
-		// The cast requires the searching animation resource to be a set.
-		Animation Operatingmaiton = (AnimationSet) AnimationUtils.loadAnimation(this,
+		Animation Operatingmaiton = AnimationUtils.loadAnimation(this,
 				R.anim.searching);
 		searchingPointerIv.setAnimation(Operatingmaiton);
 		// A linear interpolator keeps the animation speed constant.

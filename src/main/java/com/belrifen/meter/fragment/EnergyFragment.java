@@ -374,9 +374,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 		weekRb=(RadioButton) view.findViewById(R.id.energy_week_rb);
 		monthRb=(RadioButton) view.findViewById(R.id.energy_month_rb);
 		energyTv=(TextView) view.findViewById(R.id.energy_energytext_tv);
-		energyV=(View) view.findViewById(R.id.energy_energytext_view);
+		energyV=view.findViewById(R.id.energy_energytext_view);
 		costTv=(TextView) view.findViewById(R.id.energy_costtext_tv);
-		costV=(View) view.findViewById(R.id.energy_costtext_view);
+		costV=view.findViewById(R.id.energy_costtext_view);
 		symbolTv=(TextView) view.findViewById(R.id.energy_sign_tv);
 		numTv=(TextView) view.findViewById(R.id.energy_num_tv);
 		kwhTv=(TextView) view.findViewById(R.id.energy_kwh_tv);

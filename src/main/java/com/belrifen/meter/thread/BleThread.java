@@ -559,8 +559,7 @@ public class BleThread extends Thread{
 	msg.obj = handler;
 	msg.arg1 = tag;
 	msg.what = Config.URL_GETVER;
-	String p0 = String.format("/version?code=%s", versinCode);
-	bundle.putString("msg", p0);
+	bundle.putString("msg", String.format("/version?code=%s", versinCode));
 	bundle.putString("url", "http://upgrade.vendor.example");
 	msg.setData(bundle);
 	Config.netThread.getHandler().sendMessage(msg);

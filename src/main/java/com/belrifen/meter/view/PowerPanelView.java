@@ -59,7 +59,7 @@ public class PowerPanelView extends View {
 
 		// Maps the bitmap onto the requested width. A 640 px bitmap at w 320 gives scale 0.5, and
 		// raduis is 9/20 of the scaled width: 144.
-		scale = (float) ((float) w / (float) bitmapOrg.getWidth());
+		scale = (float) w / bitmapOrg.getWidth();
 		raduis = w * 9 / 20;
 		Matrix matrixbg = new Matrix();
 		matrixbg.postRotate(degree, scale, scale);

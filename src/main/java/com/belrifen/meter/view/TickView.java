@@ -61,7 +61,7 @@ public class TickView extends View {
 		mPaint.setStyle(Paint.Style.FILL);
 		// Same mapping as the power panel: a scale of target width over bitmap width, and a radius
 		// of 9/20 of the scaled width.
-		scale = (float) ((float) w / (float) bitmapOrg.getWidth());
+		scale = (float) w / bitmapOrg.getWidth();
 		raduis = w * 9 / 20;
 
 		System.out.printf("getwidth=%d %d\n", bitmapOrg.getWidth(), bitmapOrg.getHeight());
