@@ -79,8 +79,8 @@ public class Host {
 		Config.newmodule = 0;
 		Config.isUpdate = false;
 		Config.isUpdateSendData = false;
-		Config.isFistSearch = true;
-		Config.isFistUpgrade = true;
+		Config.isFirstSearch = true;
+		Config.isFirstUpgrade = true;
 		Config.isAppOpenBle = false;
 		Config.contact = "";
 		Config.feedBack = "";

@@ -105,11 +105,11 @@ public class Config {
 	public static byte newmodule = 0;
 	public static boolean isUpdate = false;
 	public static boolean isUpdateSendData = false;
-	public static boolean isFistSearch = true;
+	public static boolean isFirstSearch = true;
 
 	public static String contact = "";
 	public static String feedBack = "";
-	public static boolean isFistUpgrade = true;
+	public static boolean isFirstUpgrade = true;
 	public static token token = null;
 	/**
 	 * Shared app-wide lists. writeList persists meters.

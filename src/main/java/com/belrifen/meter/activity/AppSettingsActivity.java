@@ -59,14 +59,14 @@ public class AppSettingsActivity extends BaseActivity implements
 	};
 	
 	private CustomDialog.Builder builder;
-	private NumberPicker data1Np;
-	private NumberPicker data2Np;
+	private NumberPicker priceIntegerNp;
+	private NumberPicker priceFractionNp;
 	/**
 	 * Whole part and two-digit fraction of the electricity price. They change only when the dialog
 	 * is confirmed.
 	 */
-	private int data1;
-	private int data2;
+	private int priceInteger;
+	private int priceFraction;
 	
 	private String symbol;
 
@@ -100,10 +100,10 @@ public class AppSettingsActivity extends BaseActivity implements
 		case OnScrollListener.SCROLL_STATE_IDLE:
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 		case OnScrollListener.SCROLL_STATE_FLING:
-			int data1 = data1Np.getValue();
-			int data2 = data2Np.getValue();
-			if(data1 == 0 && data2 == 0) {
-				data2Np.setValue(1);
+			int priceInteger = priceIntegerNp.getValue();
+			int priceFraction = priceFractionNp.getValue();
+			if(priceInteger == 0 && priceFraction == 0) {
+				priceFractionNp.setValue(1);
 			}
 			break;
 		}
@@ -156,9 +156,9 @@ public class AppSettingsActivity extends BaseActivity implements
 		symbol = StaticUtil.getSymbol(Config.flaglanguageItem);
 		
 		// perElectricityPrice must hold a dot with digits on both sides. For example, "0.15" gives
-		// data1 0 and data2 15. Without a dot, index [1] throws.
-		data1 = Integer.parseInt(Config.perElectricityPrice.split("\\.")[0]);
-		data2 = Integer.parseInt(Config.perElectricityPrice.split("\\.")[1]);
+		// priceInteger 0 and priceFraction 15. Without a dot, index [1] throws.
+		priceInteger = Integer.parseInt(Config.perElectricityPrice.split("\\.")[0]);
+		priceFraction = Integer.parseInt(Config.perElectricityPrice.split("\\.")[1]);
 		priceTv.setText(symbol + " " + Config.perElectricityPrice);
 	}
 	
@@ -185,8 +185,8 @@ public class AppSettingsActivity extends BaseActivity implements
 		View choiceView = getLayoutInflater().inflate(
 				R.layout.dialog_choose_two_num, null);
 
-		data1Np = (NumberPicker) choiceView.findViewById(R.id.num_one);
-		data2Np = (NumberPicker) choiceView.findViewById(R.id.num_two);
+		priceIntegerNp = (NumberPicker) choiceView.findViewById(R.id.num_one);
+		priceFractionNp = (NumberPicker) choiceView.findViewById(R.id.num_two);
 
 		String menu_one[] = new String[10];
 		for (int i = 0; i < menu_one.length; i++) {
@@ -194,20 +194,20 @@ public class AppSettingsActivity extends BaseActivity implements
 		}
 		// The displayed values are set before the range. Each array's length equals max - min + 1
 		// (10 and 100), which NumberPicker requires.
-		data1Np.setDisplayedValues(menu_one);
-		data1Np.setMinValue(0);
-		data1Np.setMaxValue(menu_one.length - 1);
-		data1Np.setValue(data1);
+		priceIntegerNp.setDisplayedValues(menu_one);
+		priceIntegerNp.setMinValue(0);
+		priceIntegerNp.setMaxValue(menu_one.length - 1);
+		priceIntegerNp.setValue(priceInteger);
 
 		String menu_two[] = new String[100];
 		for (int i = 0; i < menu_two.length; i++) {
 			// "%02d" keeps labels at two digits, so 5 shows as "05", matching the stored format.
 			menu_two[i] = String.format("%02d", i);
 		}
-		data2Np.setDisplayedValues(menu_two);
-		data2Np.setMinValue(0);
-		data2Np.setMaxValue(menu_two.length - 1);
-		data2Np.setValue(data2);
+		priceFractionNp.setDisplayedValues(menu_two);
+		priceFractionNp.setMinValue(0);
+		priceFractionNp.setMaxValue(menu_two.length - 1);
+		priceFractionNp.setValue(priceFraction);
 
 		builder = new CustomDialog.Builder(this);
 		builder.setContentView(choiceView);
@@ -215,10 +215,10 @@ public class AppSettingsActivity extends BaseActivity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				data1 = data1Np.getValue();
-				data2 = data2Np.getValue();
-				priceTv.setText(symbol + data1 + "." + String.format("%02d", data2));
-				SharedPreferencesUtil.setData(AppSettingsActivity.this, "price_for_electricity", data1 + "." + String.format("%02d", data2));
+				priceInteger = priceIntegerNp.getValue();
+				priceFraction = priceFractionNp.getValue();
+				priceTv.setText(symbol + priceInteger + "." + String.format("%02d", priceFraction));
+				SharedPreferencesUtil.setData(AppSettingsActivity.this, "price_for_electricity", priceInteger + "." + String.format("%02d", priceFraction));
 			}
 		});
 
@@ -232,8 +232,8 @@ public class AppSettingsActivity extends BaseActivity implements
 		builder.create().show();
 		// Listeners are attached after show. The zero check applies only to scrolling, not to the
 		// initial values.
-		data1Np.setOnScrollListener(this);
-		data2Np.setOnScrollListener(this);
+		priceIntegerNp.setOnScrollListener(this);
+		priceFractionNp.setOnScrollListener(this);
 	}
 
 }

@@ -25,11 +25,7 @@ import java.util.List;
  *选择图标的activity
  */
 public class ChooseIconActivity extends FragmentActivity implements View.OnClickListener, ChooseIconGridViewFragment.OnClickItemChoose, ViewPager.OnPageChangeListener {
-    /**
-     * titleRightTv is an ImageView despite its name; inits() hides it, so only the left back
-     * button takes clicks.
-     */
-    private ImageView titleLeftIv, titleRightTv;
+    private ImageView titleLeftIv, titleRightIv;
     private TextView titleNameTv;
     private ViewPager viewPager;
     private List<Fragment> fragments;
@@ -77,7 +73,7 @@ public class ChooseIconActivity extends FragmentActivity implements View.OnClick
 
     private void initViews() {
         titleLeftIv = (ImageView) findViewById(R.id.title_left);
-        titleRightTv = (ImageView) findViewById(R.id.title_right);
+        titleRightIv = (ImageView) findViewById(R.id.title_right);
         titleNameTv = (TextView) findViewById(R.id.title_name);
         viewPager = (ViewPager) findViewById(R.id.choose_icon_viewpager);
         dotLy = (LinearLayout) findViewById(R.id.choose_icon_dot_ly);
@@ -88,7 +84,7 @@ public class ChooseIconActivity extends FragmentActivity implements View.OnClick
         titleLeftIv.setImageResource(R.drawable.title_back_select);
         // This must be non-null before initFragment, which calls equals on it for every icon name.
         currentResName = Config.meters.get(Config.flagItem).iconName;
-        titleRightTv.setVisibility(View.INVISIBLE);
+        titleRightIv.setVisibility(View.INVISIBLE);
         fragments = new ArrayList<Fragment>();
     }
 
@@ -183,12 +179,12 @@ public class ChooseIconActivity extends FragmentActivity implements View.OnClick
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /***
@@ -197,9 +193,9 @@ public class ChooseIconActivity extends FragmentActivity implements View.OnClick
      *@return  void
      */
     @Override
-    public void onPageSelected(int arg0) {
-        dotIv[arg0].setEnabled(true);
+    public void onPageSelected(int position) {
+        dotIv[position].setEnabled(true);
         dotIv[currentIndex].setEnabled(false);
-        currentIndex = arg0;
+        currentIndex = position;
     }
 }

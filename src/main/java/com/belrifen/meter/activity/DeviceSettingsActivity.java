@@ -174,7 +174,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 			@Override
 			public void onToggle(boolean on) {
 				Config.meters.get(Config.flagItem).isLed = !Config.meters.get(Config.flagItem).isLed;
-				data(1, Config.meters.get(Config.flagItem).isLed ? 1 : 0);
+				sendConfig(1, Config.meters.get(Config.flagItem).isLed ? 1 : 0);
 			}
 		});
 	}
@@ -248,7 +248,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 		builder.create().show();
 	}
 
-	private void data(int type, int status) {
+	private void sendConfig(int type, int status) {
 		byte[] data = { 0x0f, 0x06, 0x0f, 0x00, (byte) type, (byte) status, 0x00, 0x00, (byte) 0xff, (byte) 0xff };
 		int sum = 0x01;
 		for (int i = 2; i < 7; i++) {

@@ -51,7 +51,7 @@ public class EditRulesActivity extends BaseActivity implements CompoundButton.On
 			defaultFinish();
 			break;
 		case R.id.edit_rules_date:
-			eventData();
+			eventDate();
 			break;
 		case R.id.edit_rules_time:
 			eventTime();
@@ -196,7 +196,7 @@ public class EditRulesActivity extends BaseActivity implements CompoundButton.On
 	}
 
 	// The picked date is written back only on confirm. Cancel leaves the rule unchanged.
-	private void eventData() {
+	private void eventDate() {
 		View v = getLayoutInflater().inflate(R.layout.dialog_choose_three_num,
 				null);
 		yearNp = (NumberPicker) v.findViewById(R.id.num_one);

@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity {
 				}
 				break;
 			case Config.CMD_HINT_UPGRADE://弹出是否更新
-				hiteUpgrade(msg.arg1);
+				hintUpgrade(msg.arg1);
 				break;
 			case Config.UPDATA_FIRMWARE_HINT:// 弹出对话框
 				Config.flagItem = msg.arg1;
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity {
 		}
 	};
 	CustomDialog.Builder dlg = null;
-	private void hiteUpgrade(final int tag){
+	private void hintUpgrade(final int tag){
 		
 		// dlg is never reset to null, so only the first upgrade prompt in this activity's life is
 		// ever shown. Later calls do nothing.

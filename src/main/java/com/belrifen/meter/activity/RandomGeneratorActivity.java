@@ -33,7 +33,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 	private ImageView titleLeftIv;
 	private ImageView titleRightIv;
 	private TextView titleNameTv;
-	private ToggleButton eandomTb;
+	private ToggleButton randomTb;
 	private RelativeLayout startTimeRl;
 	private TextView startTimeTv;
 	private RelativeLayout endTimeRl;
@@ -263,7 +263,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 		titleLeftIv = (ImageView) findViewById(R.id.title_left);
 		titleRightIv = (ImageView) findViewById(R.id.title_right);
 		titleNameTv = (TextView) findViewById(R.id.title_name);
-		eandomTb = (ToggleButton) findViewById(R.id.eandom_switch);
+		randomTb = (ToggleButton) findViewById(R.id.eandom_switch);
 		startTimeRl = (RelativeLayout) findViewById(R.id.random_start_time_rl);
 		startTimeTv = (TextView) findViewById(R.id.random_start_time);
 		endTimeRl = (RelativeLayout) findViewById(R.id.random_end_time_rl);
@@ -289,7 +289,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 		}
 		doneLy.setOnClickListener(this);
 
-		eandomTb.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
+		randomTb.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
 
 			@Override
 			public void onToggle(boolean on) {
@@ -329,7 +329,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 		Config.randomGeneratorHandler = handler;
 		//判断是否开启防盗模式
 		if (Config.meters.get(Config.flagItem).isBurglar) {
-			eandomTb.setToggleOn();
+			randomTb.setToggleOn();
 			for (int i = 0; i < 7; i++) {
 				//逐个判断闹钟开启的星期
 				if (((Config.meters.get(Config.flagItem).weekday & 1 << i) != 0)) {
@@ -345,7 +345,7 @@ public class RandomGeneratorActivity extends BaseActivity {
 							Config.meters.get(Config.flagItem).endTime[0],
 							Config.meters.get(Config.flagItem).endTime[1]));
 		} else {
-			eandomTb.setToggleOff();
+			randomTb.setToggleOff();
 			startTimeRl.setVisibility(View.GONE);
 			endTimeRl.setVisibility(View.GONE);
 			repeatLy.setVisibility(View.GONE);

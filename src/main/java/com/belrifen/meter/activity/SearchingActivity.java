@@ -43,7 +43,7 @@ public class SearchingActivity extends BaseActivity {
 	private float mDensity;
 
 	private Bitmap bitmap;
-	private ViewGroup.LayoutParams layayoutParams;
+	private ViewGroup.LayoutParams layoutParams;
 	private int searchnum;
 
 	@Override
@@ -52,7 +52,7 @@ public class SearchingActivity extends BaseActivity {
 		case R.id.title_left:
 			startActivity(MainActivity.class);
 			defaultFinish();
-			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(drawIconsRun);
 			handler.removeMessages(GO_MAINACTIVITY);
 			break;
 		default:
@@ -68,7 +68,7 @@ public class SearchingActivity extends BaseActivity {
 					startActivity(MainActivity.class);
 					defaultFinish();
 					StaticUtil.enterAnimation(SearchingActivity.this);
-					handler.removeCallbacks(runnable);
+					handler.removeCallbacks(drawIconsRun);
 					handler.removeCallbacks(updateList);
 					Config.sendMsg(null, Config.BLE_SYNC, null);
 				break;
@@ -76,10 +76,10 @@ public class SearchingActivity extends BaseActivity {
 		}
 	};
 	
-	Runnable runnable = new Runnable() {
+	Runnable drawIconsRun = new Runnable() {
 		@Override
 		public void run() {
-			isFirstSearch();
+			drawPlugIcons();
 		}
 		
 	};
@@ -122,16 +122,16 @@ public class SearchingActivity extends BaseActivity {
 		isFirstSearching = getIntent().getBooleanExtra("IsFirstSearching", true);
 		if (isFirstSearching) {
 			titleLeftIv.setVisibility(View.INVISIBLE);
-			Config.isFistSearch = true;
-			// The count is taken once here. isFirstSearch draws this many icons even if more
+			Config.isFirstSearch = true;
+			// The count is taken once here. drawPlugIcons draws this many icons even if more
 			// meters arrive before it runs.
 			searchnum=Config.meters.size();//首界面搜索到的插座个数		
 		}else {
-			Config.isFistSearch = false;
+			Config.isFirstSearch = false;
 		}
 		
-		imgRotote();
-		handler.postDelayed(runnable,START_SEARCH_DELAY_MILLIS);//3.5秒之后显示搜索结果
+		imgRotate();
+		handler.postDelayed(drawIconsRun,START_SEARCH_DELAY_MILLIS);//3.5秒之后显示搜索结果
 		// Timeline from each resume: icons at 3.5 s, then at 5 s the switch to MainActivity with
 		// message BLE_SYNC (onPause drops what is still pending).
 		handler.sendEmptyMessageDelayed(GO_MAINACTIVITY, SPLASH_DELAY_MILLIS_START_BLETHREAD);//5秒之后跳转到mainActivity
@@ -141,7 +141,7 @@ public class SearchingActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(drawIconsRun);
 		handler.removeMessages(GO_MAINACTIVITY);
 		handler.removeCallbacks(updateList);
 	}
@@ -153,31 +153,31 @@ public class SearchingActivity extends BaseActivity {
 		Config.newmeters.clear();
 	}
 	
-	private void imgRotote() {
+	private void imgRotate() {
 		bitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_search);
-		layayoutParams = searchingRl.getLayoutParams();
+		layoutParams = searchingRl.getLayoutParams();
 
 		Matrix matrix = new Matrix();
 		matrix.setScale(1, 1);
-		Bitmap NewBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-		searchingPointerIv.setImageBitmap(NewBitmap);
+		searchingPointerIv.setImageBitmap(newBitmap);
 
-		Animation Operatingmaiton = AnimationUtils.loadAnimation(this,
+		Animation searchingAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.searching);
-		searchingPointerIv.setAnimation(Operatingmaiton);
+		searchingPointerIv.setAnimation(searchingAnimation);
 		// A linear interpolator keeps the animation speed constant.
 		LinearInterpolator lin = new LinearInterpolator();
-		Operatingmaiton.setInterpolator(lin);
+		searchingAnimation.setInterpolator(lin);
 	}
 	
-	private void isFirstSearch() {
+	private void drawPlugIcons() {
 		if (isFirstSearching) {
 			Log.e(TAG, "Config.meters.size====="+ Config.meters.size());
 			Log.e(TAG, "searchnum====="+ searchnum);
 			for(int i = 0; i < searchnum; i ++){//首界面上更新界面
-				updateSearch();
+				addPlugIcon();
 			}
 			Log.e(TAG, "this is first update---- ");
 			Log.e(TAG, "Config.newmeters.size()="+Config.newmeters.size());
@@ -185,29 +185,29 @@ public class SearchingActivity extends BaseActivity {
 			// On a later search, only the newly found meters get icons. The count is read when
 			// this runs.
 			for(int i = 0; i < Config.newmeters.size(); i ++){
-				updateSearch();
+				addPlugIcon();
 		  }
 			Log.e(TAG, "this is no first update---- ");
 			Log.e(TAG, "Config.newmeters.size()="+Config.newmeters.size());
 		}
 	}
 	
-	private void updateSearch(){
+	private void addPlugIcon(){
 		ImageView iv = new ImageView(this);
 		iv.setImageResource(R.drawable.ic_scanplug);
 		// The icon size is 300 converted by DensityUtil.px2dip.
-		RelativeLayout.LayoutParams parmas = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				DensityUtil.px2dip(
 						getApplicationContext(), 300), DensityUtil.px2dip(
 								getApplicationContext(), 300));
 		// Math.random() is in [0, 1), so the icon falls at least 10 px inside the search area.
-		parmas.leftMargin = (int) ((Math.random() * (searchingRl.getWidth() - parmas.width - 10))+10);
-		parmas.topMargin = (int) ((Math.random() * (searchingRl.getHeight() - parmas.height - 10))+10);
+		params.leftMargin = (int) ((Math.random() * (searchingRl.getWidth() - params.width - 10))+10);
+		params.topMargin = (int) ((Math.random() * (searchingRl.getHeight() - params.height - 10))+10);
 		
 		
-		searchingRl.addView(iv, parmas);
-		Log.e("parmas", "width=" +parmas.leftMargin);
-		Log.e("parmas", "height=" +parmas.topMargin);
+		searchingRl.addView(iv, params);
+		Log.e("parmas", "width=" +params.leftMargin);
+		Log.e("parmas", "height=" +params.topMargin);
 	}
 	
 	Runnable updateList = new Runnable() {
@@ -236,7 +236,7 @@ public class SearchingActivity extends BaseActivity {
 				defaultFinish();
 			}
 			// Cancels the pending icon drawing and the scheduled switch to MainActivity.
-			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(drawIconsRun);
 			handler.removeMessages(GO_MAINACTIVITY);
 		} else {
 			flag = super.onKeyDown(keyCode, event);

@@ -153,7 +153,7 @@ public class MainListAdapter extends BaseAdapter {
 		holder.powerTb.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The local state is flipped first so that data[4] carries the new state.
 				Config.meters.get(position).isOn =	!Config.meters.get(position).isOn;
 				
@@ -187,7 +187,7 @@ public class MainListAdapter extends BaseAdapter {
 		
 		holder.itemll.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Click and long click both leave the row index in Config.flagItem, and the
 				// receiver reads it from there.
 				Config.flagItem =	position;				
@@ -223,12 +223,12 @@ public class MainListAdapter extends BaseAdapter {
 		// Names longer than 20 bytes are cut at 20, which can split a multi-byte character.
 		byte[]	bytesName	=	name.getBytes();
 		
-		byte[]	byDdata	=	new byte[bytesName.length <= 20 ? bytesName.length : 20];
-		System.arraycopy(bytesName, 0, byDdata, 0, byDdata.length);
+		byte[]	nameData	=	new byte[bytesName.length <= 20 ? bytesName.length : 20];
+		System.arraycopy(bytesName, 0, nameData, 0, nameData.length);
 		
-		for(int j = 0; j < byDdata.length; ++j)
+		for(int j = 0; j < nameData.length; ++j)
 		{
-			bytesData[j+4]	=	byDdata[j];
+			bytesData[j+4]	=	nameData[j];
 		}
 		// The checksum is 1 plus bytes 2..23, keeping the low byte. For the name "A": 1+2+0+65 =
 		// 68.

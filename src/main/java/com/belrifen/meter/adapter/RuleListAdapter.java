@@ -32,7 +32,7 @@ public class RuleListAdapter extends BaseAdapter {
 	private ViewHolder holder;
 	
 	// Index of the rule last toggled, read when RULE_START is handled.
-	private int	flag;
+	private int	toggledPosition;
 	
 	public RuleListAdapter(Context	context, ArrayList<Config.rule>	rule, Handler	handler){
 		this.context = context;
@@ -166,9 +166,9 @@ public class RuleListAdapter extends BaseAdapter {
 		
 		holder.enableTb.setOnClickListener(new View.OnClickListener() {				
 			@Override
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				// This handler is read at click time, so it is the one last built in getView.
-				RuleListAdapter.this.flag = position;
+				RuleListAdapter.this.toggledPosition = position;
 				Config.ruleListAdapterHandler = handler;
 				
 				byte[]	data	=	{15, 15, 19,
@@ -256,16 +256,16 @@ public class RuleListAdapter extends BaseAdapter {
 		});
 		
 		// A new Handler replaces the field on every bind. Its only action, on RULE_START, flips isEnable
-		// of the rule at flag.
+		// of the rule at toggledPosition.
 		handler =	new	Handler(){
 			public void handleMessage(Message	msg){
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case Config.RULE_START:					
-						if(Config.rules.get(flag).isEnable	==	true){
-							Config.rules.get(flag).isEnable	=	false;
+						if(Config.rules.get(toggledPosition).isEnable	==	true){
+							Config.rules.get(toggledPosition).isEnable	=	false;
 						}else{
-							Config.rules.get(flag).isEnable	=	true;
+							Config.rules.get(toggledPosition).isEnable	=	true;
 						}			
 					break;
 				default:

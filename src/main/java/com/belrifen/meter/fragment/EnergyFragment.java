@@ -80,7 +80,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 	private Boolean isFirstGetEnergyMonth=true;
 	/* 是否点击能源 */
 	private Boolean isOnclickEnergy=true;
-	private HorizontalScrollView scroView;
+	private HorizontalScrollView scrollView;
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -242,7 +242,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 		case R.id.energy_day_rb:
 			// This runs for both the button being unchecked and the one being checked. Only the
 			// checked branch below updates the views.
-			scrollToBottom(scroView,chartView);
+			scrollToBottom(scrollView,chartView);
 			if(isChecked){
 				// On the first selection, numTv is left alone here. analyEnergy fills it when the
 				// reply arrives.
@@ -271,7 +271,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 			}
 			break;
 		case R.id.energy_week_rb:
-			scrollToBottom(scroView,chartView);
+			scrollToBottom(scrollView,chartView);
 			if(isChecked){
 				// Week data is derived from the month reply, so the week button requests "month"
 				// and shares the month flag.
@@ -303,7 +303,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 			}
 			break;
 		case R.id.energy_month_rb:
-			scrollToBottom(scroView,chartView);
+			scrollToBottom(scrollView,chartView);
 			if(isChecked){
 				if(isFirstGetEnergyMonth){
 					this.getEnergy("month");
@@ -384,7 +384,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener,Com
 		dateTv=(TextView) view.findViewById(R.id.energy_date);
 		priceTv=(TextView) view.findViewById(R.id.energy_price_tv);
 		unitPriceTv=(TextView) view.findViewById(R.id.energy_unit_price_tv);
-		scroView=(HorizontalScrollView) view.findViewById(R.id.energy_chartview_Sv);
+		scrollView=(HorizontalScrollView) view.findViewById(R.id.energy_chartview_Sv);
 	}
 	/**
 	 * 获得电量数据

@@ -30,8 +30,8 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
     private Button statusOnBt, statusOffBt;
     // 电量
     private float current;
-    private int much;
-    private int flag;
+    private int step;
+    private int dialValue;
     // 是否需要更新电度,默认需要更新
     private boolean isUpdatePower = true;
 
@@ -81,7 +81,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                 panelView.invalidate();
                 // 重置
                 current = 0;
-                flag = 0;
+                dialValue = 0;
                 break;
             case R.id.power_status_off:
                 // 点击关，发送开命令
@@ -108,7 +108,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 
     private void inits() {
         current = 0f;
-        flag = 0;
+        dialValue = 0;
         // 标题显示插座名称
         titleNameTv.setText(Config.meters.get(Config.flagItem).name);
         // 隐藏右边“ ”
@@ -181,18 +181,18 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                     handler.removeCallbacks(gradientViewRun);
                     // 参数扫描范围
                     if (Config.meters.get(Config.flagItem).power <= 10) {
-                        much = 1;
+                        step = 1;
                     } else if (Config.meters.get(Config.flagItem).power > 10
                             && Config.meters.get(Config.flagItem).power <= 100) {
-                        much = 10;
+                        step = 10;
                     } else if (Config.meters.get(Config.flagItem).power > 100
                             && Config.meters.get(Config.flagItem).power <= 500) {
-                        much = 50;
+                        step = 50;
                     } else if (Config.meters.get(Config.flagItem).power > 500
                             && Config.meters.get(Config.flagItem).power <= 1500) {
-                        much = 150;
+                        step = 150;
                     } else if (Config.meters.get(Config.flagItem).power > 1500) {
-                        much = 450;
+                        step = 450;
                     }
                     // 判断是否需要开启扫描
                     if (isUpdatePower) {
@@ -209,21 +209,21 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                     }
                     // 初始化数据
                     current = 0;
-                    flag = 0;
+                    dialValue = 0;
                     // 参数扫描范围
                     if (Config.meters.get(Config.flagItem).power <= 10) {
-                        much = 1;
+                        step = 1;
                     } else if (Config.meters.get(Config.flagItem).power > 10
                             && Config.meters.get(Config.flagItem).power <= 100) {
-                        much = 10;
+                        step = 10;
                     } else if (Config.meters.get(Config.flagItem).power > 100
                             && Config.meters.get(Config.flagItem).power <= 500) {
-                        much = 50;
+                        step = 50;
                     } else if (Config.meters.get(Config.flagItem).power > 500
                             && Config.meters.get(Config.flagItem).power <= 1500) {
-                        much = 150;
+                        step = 150;
                     } else if (Config.meters.get(Config.flagItem).power > 1500) {
-                        much = 450;
+                        step = 450;
                     }
                     panelView.setdata(0);
                     panelView.invalidate();
@@ -250,11 +250,11 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
             // 123.45 W with a step of 50. Both branches re-post, so the loop keeps following later
             // power changes until its callbacks are removed.
             float temp = current;
-            if (temp + much < (Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power))))) {
-                current += much;
+            if (temp + step < (Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power))))) {
+                current += step;
                 valueTv.setText(String.format("%.1f", current));
                 handler.postDelayed(this, 100);
-            } else if (temp + much >= (Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power))))) {
+            } else if (temp + step >= (Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power))))) {
                 current = (Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power))));
                 valueTv.setText(String.format("%.2f", current));
                 handler.postDelayed(this, 100);
@@ -268,31 +268,31 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
         public void run() {
             // Moves the dial one step every 50 ms until it reaches or passes the power. It then
             // sets the integer power and stops. Power of 0 or less goes straight to the final set.
-            if (flag < Config.meters.get(Config.flagItem).power) {
+            if (dialValue < Config.meters.get(Config.flagItem).power) {
                 if (0 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 10) {
-                    flag++;
-                    panelView.setdata(flag);
+                    dialValue++;
+                    panelView.setdata(dialValue);
                     panelView.invalidate();
                     handler.postDelayed(this, 50);
                 } else if (10 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 100) {
-                    flag += 10;
-                    panelView.setdata(flag);
+                    dialValue += 10;
+                    panelView.setdata(dialValue);
                     panelView.invalidate();
                     handler.postDelayed(this, 50);
                 } else if (100 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 500) {
-                    flag += 50;
-                    panelView.setdata(flag);
+                    dialValue += 50;
+                    panelView.setdata(dialValue);
                     panelView.invalidate();
                     handler.postDelayed(this, 50);
                 } else if (500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 1500) {
-                    panelView.setdata(flag);
-                    flag += 150;
-                    panelView.setdata(flag);
+                    panelView.setdata(dialValue);
+                    dialValue += 150;
+                    panelView.setdata(dialValue);
                     panelView.invalidate();
                     handler.postDelayed(this, 50);
                 } else if (1500 < Config.meters.get(Config.flagItem).power) {
-                    flag += 450;
-                    panelView.setdata(flag);
+                    dialValue += 450;
+                    panelView.setdata(dialValue);
                     panelView.invalidate();
                     handler.postDelayed(this, 50);
                 }
@@ -315,14 +315,14 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
         // The checksum starts at 1 and adds bytes 2 to 6, wrapping as a byte, and is stored at
         // index 7. On gives 1 + 3 + 1 = 5 and off gives 1 + 3 = 4. Changing the packet length
         // shifts both the summed range and the checksum slot.
-        byte cc = 1;
-        byte[] eve_On = {15, 6, 3, 0, (byte) (on ? 1
+        byte sum = 1;
+        byte[] bytes = {15, 6, 3, 0, (byte) (on ? 1
                 : 0), 0, 0, 0, -1, -1};
-        for (int i = 2; i < (eve_On.length - 3); i += 1) {
-            cc = (byte) (cc + eve_On[i]);
+        for (int i = 2; i < (bytes.length - 3); i += 1) {
+            sum = (byte) (sum + bytes[i]);
         }
-        eve_On[7] = cc;
-        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, eve_On);
+        bytes[7] = sum;
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, bytes);
     }
 
 }

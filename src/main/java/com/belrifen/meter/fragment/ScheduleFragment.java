@@ -39,7 +39,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
     private SwipeMenuListView ruleLv;
     private RuleListAdapter ruleListAdapter;
     private int GetSchedulleTime;
-    private int totle;
+    private int total;
     private int page;
     private boolean flag, isSucceed, isRemoveSucceed;
 
@@ -64,7 +64,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
         // A full reload clears the rules and restarts paging from 0. The request waits 500 ms, and
         // getSchedulle then arms the 20 s timeout.
         GetSchedulleTime = 0;
-        totle=0;
+        total=0;
         page=0;
         Config.rules.clear();
         handler.postDelayed(getSchedulle, 500);
@@ -83,9 +83,9 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
         ruleLv.setDivider(null);
         ruleLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                                    long l) {
-                Config.flagruleItem = i;
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                Config.flagruleItem = position;
                 analyEditRule();
             }
         });
@@ -194,7 +194,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
             Config.rules.clear();
             ProgressDialog.show(getActivity());
             GetSchedulleTime = 0;
-            totle=0;
+            total=0;
             page=0;
             handler.postDelayed(getSchedulle, 500);
         }
@@ -251,7 +251,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
             return;
         }
         int length = sdata[1];
-        totle = sdata[4];
+        total = sdata[4];
         // each rule record is 12 bytes
         int lines = (length - 4) / 12;
         // Caps the record count at what the buffer really holds, so a length byte larger than the
@@ -278,10 +278,10 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
             if (!Config.rules.contains(rule))
                 Config.rules.add(rule);
         }
-        System.out.printf("totle=%d size=%d\n", totle, Config.rules.size());
+        System.out.printf("totle=%d size=%d\n", total, Config.rules.size());
         // Keeps requesting the next page until the list reaches the device's total. Only the last
         // page refreshes the adapter.
-        if (Config.rules.size()<totle) {
+        if (Config.rules.size()<total) {
             getRule();
         } else
             ruleListAdapter.notifyDataSetChanged();

@@ -135,8 +135,8 @@ public class BleThread extends Thread{
 
 				case Config.ACTION_DATA_NAME:
 					if( msg.arg1 < Config.meters.size()){
-						byte[] rawNmae = msg.getData().getByteArray("EXTRA_DATA");
-						analyDataName(msg.arg1, rawNmae);
+						byte[] rawName = msg.getData().getByteArray("EXTRA_DATA");
+						analyDataName(msg.arg1, rawName);
 					}
 					break;
 
@@ -157,7 +157,7 @@ public class BleThread extends Thread{
 				case Config.URL_GETVER:
 					if( msg.arg1 < Config.meters.size()){
 						String response = msg.getData().getString("response");
-						analyBulbVer(msg.arg1, response);
+						analyServerVer(msg.arg1, response);
 					}
 					break;
 
@@ -189,15 +189,15 @@ public class BleThread extends Thread{
 		Looper.loop();
 	}
 
-	private void sendBle(int port, byte[] data) {
-		if (Config.meters.size() >= port) {
+	private void sendBle(int tag, byte[] data) {
+		if (Config.meters.size() >= tag) {
 			try {
 				synchronized (Config.token) {
-					if (Config.meters.get(port).mGattWrite != null
-							&& Config.meters.get(port).connectionState == BluetoothProfile.STATE_CONNECTED) {
-						Config.meters.get(port).mGattWrite.setValue(data);
-						Config.bluetoothService.writeCharacteristic(port,
-								Config.meters.get(port).mGattWrite);
+					if (Config.meters.get(tag).mGattWrite != null
+							&& Config.meters.get(tag).connectionState == BluetoothProfile.STATE_CONNECTED) {
+						Config.meters.get(tag).mGattWrite.setValue(data);
+						Config.bluetoothService.writeCharacteristic(tag,
+								Config.meters.get(tag).mGattWrite);
 
 						if (data[2] == 0xf && data[4] == 0) {
 							Config.settingHandler
@@ -230,13 +230,13 @@ public class BleThread extends Thread{
 		}
 	}
 
-	private void sendBleNoReturn(int port, byte[] data) {
-		if (Config.meters.get(port).mGattReadVer != null
-				&& Config.meters.get(port).connectionState == BluetoothProfile.STATE_CONNECTED) {
+	private void sendBleNoReturn(int tag, byte[] data) {
+		if (Config.meters.get(tag).mGattReadVer != null
+				&& Config.meters.get(tag).connectionState == BluetoothProfile.STATE_CONNECTED) {
 
-			Config.meters.get(port).mGattReadVer.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-			Config.meters.get(port).mGattReadVer.setValue(data);
-			Config.bluetoothService.writeCharacteristic(port, Config.meters.get(port).mGattReadVer);
+			Config.meters.get(tag).mGattReadVer.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			Config.meters.get(tag).mGattReadVer.setValue(data);
+			Config.bluetoothService.writeCharacteristic(tag, Config.meters.get(tag).mGattReadVer);
 		}
 	}
 
@@ -553,19 +553,19 @@ public class BleThread extends Thread{
 		Config.sendMsg(handler, Config.WRITE_BLE_DATA, tag, new byte[] {0x0f, 0x05, 0x10, 0x00, 0x00, 0x00, 0x11, (byte) 0xff, (byte) 0xff});
 	}
 
-	private void getServerVer(int tag, String versinCode){
+	private void getServerVer(int tag, String versionCode){
 	Message msg = new Message();
 	Bundle bundle = new Bundle();
 	msg.obj = handler;
 	msg.arg1 = tag;
 	msg.what = Config.URL_GETVER;
-	bundle.putString("msg", String.format("/version?code=%s", versinCode));
+	bundle.putString("msg", String.format("/version?code=%s", versionCode));
 	bundle.putString("url", "http://upgrade.vendor.example");
 	msg.setData(bundle);
 	Config.netThread.getHandler().sendMessage(msg);
 	}
 
-	private void analyBulbVer(int tag, String response){
+	private void analyServerVer(int tag, String response){
 		if ( response != null ){
 			try {
 				JSONArray array = new JSONArray(response);
@@ -576,14 +576,14 @@ public class BleThread extends Thread{
 				if( Float.parseFloat(Config.meters.get(tag).newVer) > Float.parseFloat(Config.meters.get(tag).ver) ){
 					Config.meters.get(tag).isNewVer = true;
 					//第一次提示更新
-					if ( Config.isFistUpgrade ){
-						Message meg = new Message();
-						meg.arg1 = tag;
-						meg.what = Config.CMD_HINT_UPGRADE;
+					if ( Config.isFirstUpgrade ){
+						Message msg = new Message();
+						msg.arg1 = tag;
+						msg.what = Config.CMD_HINT_UPGRADE;
 						if ( Config.mainHandler != null ){
-							Config.mainHandler.sendMessage(meg);
+							Config.mainHandler.sendMessage(msg);
 						}
-						Config.isFistUpgrade = false;
+						Config.isFirstUpgrade = false;
 					}
 				}
 				if (Config.mainHandler != null) {

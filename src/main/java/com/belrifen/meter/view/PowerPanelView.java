@@ -26,7 +26,7 @@ public class PowerPanelView extends View {
 
 	private Bitmap panelbg = null;
 	private float scale = 1.0f;
-	private int raduis = 580;
+	private int radius = 580;
 	int degree = 0;
 	boolean moveflag = false;
 	int ptx = 0;
@@ -58,9 +58,9 @@ public class PowerPanelView extends View {
 		System.out.println("hhhhhhhhhhhh=" + h);
 
 		// Maps the bitmap onto the requested width. A 640 px bitmap at w 320 gives scale 0.5, and
-		// raduis is 9/20 of the scaled width: 144.
+		// radius is 9/20 of the scaled width: 144.
 		scale = (float) w / bitmapOrg.getWidth();
-		raduis = w * 9 / 20;
+		radius = w * 9 / 20;
 		Matrix matrixbg = new Matrix();
 		matrixbg.postRotate(degree, scale, scale);
 		matrixbg.postScale(scale, scale);
@@ -79,7 +79,7 @@ public class PowerPanelView extends View {
 		// pty also subtracts the width difference.
 		ptx = panelbg.getWidth() / 2 - (panelbg.getWidth() - w) / 2;
 		pty = panelbg.getHeight() / 2 - (panelbg.getWidth() - w) / 2;
-		RectF rect = new RectF(ptx - raduis, pty - raduis, ptx + raduis, pty + raduis);
+		RectF rect = new RectF(ptx - radius, pty - radius, ptx + radius, pty + radius);
 		mPaint.setColor(this.getResources().getColor(R.color.tick_view_background));
 		canvas.drawArc(rect, 0, 360, true, mPaint);
 		mPaint.setColor(this.getResources().getColor(R.color.red_button_normal));
@@ -91,27 +91,27 @@ public class PowerPanelView extends View {
 		canvas.drawBitmap(panelbg, -(panelbg.getWidth() - w) / 2, -(panelbg.getWidth() - w) / 2, mPaint);
 		String text = "0";
 		textPaint.getTextBounds(text, 0, text.length(), textBounds);
-		canvas.drawText("0", (int) (ptx + raduis * Math.cos(3.979350694547071)
+		canvas.drawText("0", (int) (ptx + radius * Math.cos(3.979350694547071)
 				+ textBounds.width() * 5),
-				(int) (pty - raduis * Math.sin(3.979350694547071)- h / 10), textPaint);
+				(int) (pty - radius * Math.sin(3.979350694547071)- h / 10), textPaint);
 		// getTextBounds needs non-null labels, so setdata must be called before the first draw.
 		textPaint.getTextBounds(firstValue, 0, firstValue.length(), textBounds);
-		canvas.drawText(firstValue, (int) (ptx + raduis * Math.cos(2.722713633111154)
+		canvas.drawText(firstValue, (int) (ptx + radius * Math.cos(2.722713633111154)
 				+ w / 6 - textBounds.width()),
-				(int) (pty - raduis * Math.sin(2.722713633111154)
+				(int) (pty - radius * Math.sin(2.722713633111154)
 						+ textBounds.height() * 2), textPaint);
 		textPaint.getTextBounds(secondValue, 0, secondValue.length(), textBounds);
 		canvas.drawText(secondValue,
-				(int) (ptx + raduis * Math.cos(Math.PI / 2) - textBounds.width() / 2),
-				(int) (pty - raduis * Math.sin(Math.PI / 2) + w / 6), textPaint);
+				(int) (ptx + radius * Math.cos(Math.PI / 2) - textBounds.width() / 2),
+				(int) (pty - radius * Math.sin(Math.PI / 2) + w / 6), textPaint);
 		textPaint.getTextBounds(thirdValue, 0, thirdValue.length(), textBounds);
 		canvas.drawText(thirdValue,
-				(int) (ptx + raduis * Math.cos(Math.PI / 10) - w / 6 - textBounds.width() / 2),
-				(int) (pty - raduis * Math.sin(Math.PI / 10) + textBounds.height()), textPaint);
+				(int) (ptx + radius * Math.cos(Math.PI / 10) - w / 6 - textBounds.width() / 2),
+				(int) (pty - radius * Math.sin(Math.PI / 10) + textBounds.height()), textPaint);
 		textPaint.getTextBounds(fourthValue, 0, fourthValue.length(), textBounds);
 		canvas.drawText(fourthValue,
-				(int) (ptx + raduis * Math.cos(-3 * Math.PI / 10d) - 1.5 * textBounds.width()),
-				(int) (pty - raduis * Math.sin(-3 * Math.PI / 10d) - h / 8), textPaint);
+				(int) (ptx + radius * Math.cos(-3 * Math.PI / 10d) - 1.5 * textBounds.width()),
+				(int) (pty - radius * Math.sin(-3 * Math.PI / 10d) - h / 8), textPaint);
 		super.onDraw(canvas);
 	}
 

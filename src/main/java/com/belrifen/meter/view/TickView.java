@@ -23,7 +23,7 @@ public class TickView extends View {
 	private Bitmap timerbg = null;
 	private Bitmap timericon = null;
 	private float scale = 1.0f;
-	private int raduis = 580;
+	private int radius = 580;
 	int degree = 0;
 	boolean moveflag = false;
 	int ptx = 0;
@@ -62,7 +62,7 @@ public class TickView extends View {
 		// Same mapping as the power panel: a scale of target width over bitmap width, and a radius
 		// of 9/20 of the scaled width.
 		scale = (float) w / bitmapOrg.getWidth();
-		raduis = w * 9 / 20;
+		radius = w * 9 / 20;
 
 		System.out.printf("getwidth=%d %d\n", bitmapOrg.getWidth(), bitmapOrg.getHeight());
 		Matrix matrixbg = new Matrix();
@@ -87,7 +87,7 @@ public class TickView extends View {
 		ptx = timerbg.getWidth() / 2 - (timerbg.getWidth() - w) / 2;
 		pty = timerbg.getHeight() / 2 - (timerbg.getWidth() - w) / 2;
 
-		RectF rect = new RectF(ptx - raduis, pty - raduis, ptx + raduis, pty + raduis);
+		RectF rect = new RectF(ptx - radius, pty - radius, ptx + radius, pty + radius);
 		mPaint.setColor(this.getResources().getColor(R.color.tick_view_background));
 		canvas.drawArc(rect, 0, 360, true, mPaint);
 
@@ -111,10 +111,10 @@ public class TickView extends View {
 
 	private void GetXY(int ptx, int pty, int degree) {
 		// Turns clockwise-from-top degrees into a standard angle, and subtracts the sine because
-		// screen y grows downward. A degree of 90 gives (ptx + raduis, pty), the 3 o'clock point.
+		// screen y grows downward. A degree of 90 gives (ptx + radius, pty), the 3 o'clock point.
 		int deg = 90 - degree;
-		pointx = (int) (ptx + raduis * Math.cos(deg * Math.PI / 180d));
-		pointy = (int) (pty - raduis * Math.sin(deg * Math.PI / 180d));
+		pointx = (int) (ptx + radius * Math.cos(deg * Math.PI / 180d));
+		pointy = (int) (pty - radius * Math.sin(deg * Math.PI / 180d));
 	}
 
 	public void setdata(int data, int range) {
