@@ -242,7 +242,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.firmware_update_cancel:
 			if (Config.isUpdateSendData) {
-				isFinish();
+				confirmFinish();
 			} else {
 				defaultFinish();
 			}
@@ -263,7 +263,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	/**
 	 * 判断是否结束
 	 */
-	private void isFinish() {
+	private void confirmFinish() {
 		builder = new CustomDialog.Builder(this);
 		builder.setMessage(R.string.firmware_update_hint4);
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -287,7 +287,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (Config.isUpdateSendData) {
-				isFinish();
+				confirmFinish();
 			} else {
 				defaultFinish();
 			}

@@ -135,7 +135,7 @@ public class SearchingActivity extends BaseActivity {
 		// Timeline from each resume: icons at 3.5 s, then at 5 s the switch to MainActivity with
 		// message BLE_SYNC (onPause drops what is still pending).
 		handler.sendEmptyMessageDelayed(GO_MAINACTIVITY, SPLASH_DELAY_MILLIS_START_BLETHREAD);//5秒之后跳转到mainActivity
-		handler.postDelayed(updateList, 5000);	
+		handler.postDelayed(updateList, SPLASH_DELAY_MILLIS_START_BLETHREAD);	
 	}
 	
 	@Override
