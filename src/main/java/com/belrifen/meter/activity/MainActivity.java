@@ -469,8 +469,8 @@ public class MainActivity extends BaseActivity {
 			dlg.setTitle(Config.meters.get(tag).name + " " + getString(R.string.update))
 					.setMessage(getString(R.string.firmware_update));
 
-			// Confirming does not start the upgrade directly. It posts UPDATA_FIRMWARE_HINT with the same index,
-			// which stores it in flagItem and asks for a second confirmation.
+			// Confirming does not start the upgrade directly. It posts UPDATA_FIRMWARE_HINT with the
+			// same index, which stores it in flagItem and asks for a second confirmation.
 			dlg.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// 开始升级

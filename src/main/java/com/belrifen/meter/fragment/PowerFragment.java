@@ -88,8 +88,8 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
                 statusOnBt.setVisibility(View.VISIBLE);
                 statusOffBt.setVisibility(View.GONE);
                 eventSwitch(true);
-                // Clearing this flag makes the POWER_UPDATE_DATA message below request fresh status instead of
-                // reusing the cached state.
+                // Clearing this flag makes the POWER_UPDATE_DATA message below request fresh status
+                // instead of reusing the cached state.
                 Config.meters.get(Config.flagItem).isGetStatus = false;
                 // 重新请求状态并刷新表盘
                 handler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
@@ -120,8 +120,8 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
         titleImageIv.setImageResource(id);
         ViewGroup.LayoutParams param = panelView.getLayoutParams();
         panelView.setScale(param.width, param.height);
-        // Handler messages run in queue order, so POWER_GET_DATA runs before the POWER_UPDATE_DATA posted at the end of
-        // this method.
+        // Handler messages run in queue order, so POWER_GET_DATA runs before the POWER_UPDATE_DATA
+        // posted at the end of this method.
         handler.sendEmptyMessage(Config.POWER_GET_DATA);
         // 监听插座开关
         if (Config.meters.get(Config.flagItem).isOn) {

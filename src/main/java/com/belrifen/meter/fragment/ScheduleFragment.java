@@ -357,8 +357,8 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener {
                     ProgressDialog.dismiss(getActivity());
                     break;
                 case Config.RULE_START:
-                    // The SETSUCCEEDRULE message sets isSucceed. RULE_START then forwards to the adapter's handler
-                    // only if that flag was set, and clears it.
+                    // The SETSUCCEEDRULE message sets isSucceed. RULE_START then forwards to the adapter's
+                    // handler only if that flag was set, and clears it.
                     if (isSucceed) {
                         isSucceed = false;
                         Config.ruleListAdapterHandler.sendEmptyMessage(Config.RULE_START);
